@@ -182,9 +182,9 @@ public class InitDB
                 path = srcPath + "/res";
                 GlobalFields.logPath = srcPath + "/log";
                 File file = new File(path);
-                file.mkdir();
+                file.mkdirs();
                 File logfile = new File(GlobalFields.logPath);
-                logfile.mkdir();
+                logfile.mkdirs();
             }
             String dbPath = path + File.separator + "ServerTask.db";
             conn = DriverManager.getConnection("jdbc:sqlite:" + dbPath);

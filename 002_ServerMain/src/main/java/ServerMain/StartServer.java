@@ -30,6 +30,10 @@ public class StartServer {
         }
     }
 
+    public static void main(String[] args) {
+        new StartServer();
+    }
+
     /**
      * this recursive method accept socket and call Receive class for separate thread per client
      */
