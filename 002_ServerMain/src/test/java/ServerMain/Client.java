@@ -1,0 +1,135 @@
+package ServerMain;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+
+/* Test helper: starts the server once per test JVM in a fresh home folder and talks to it as a client does */
+class Client implements AutoCloseable {
+
+    private static boolean started;
+    private static int names;
+
+    Socket socket;
+    InputStream in;
+    String rest = "";
+    List<JSONObject> inbox = new ArrayList<JSONObject>();
+    int uid;
+
+    static synchronized void startServer() throws Exception {
+        if (started) {
+            return;
+        }
+        System.setProperty("user.home", Files.createTempDirectory("totodo-home").toString());
+        Thread server = new Thread(StartServer::new);
+        server.setDaemon(true);
+        server.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try {
+                new Socket(InetAddress.getLoopbackAddress(), 15110).close();
+                break;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(100);
+            }
+        }
+        started = true;
+    }
+
+    /** a name no other test uses */
+    static synchronized String unique(String prefix) {
+        return prefix + (++names) + "x" + System.nanoTime() % 100000;
+    }
+
+    Client() throws Exception {
+        startServer();
+        socket = new Socket(InetAddress.getLoopbackAddress(), 15110);
+        in = socket.getInputStream();
+    }
+
+    /** connects and logs in; fails unless the server answers with SEND_USERID (2) */
+    static Client login(String user, String password) throws Exception {
+        Client c = new Client();
+        c.send("{\"Id\":1,\"U\":\"" + user + "\",\"P\":\"" + password + "\",\"IP\":\"" + unique("ip") + "\"}");
+        c.uid = ((Long) c.reply(2).get("uid")).intValue();
+        return c;
+    }
+
+    static Client admin() throws Exception {
+        return login("admin", "password");
+    }
+
+    /** adds a user through ADD_USER (13) as admin and returns its id */
+    static int addUser(Client admin, String name) throws Exception {
+        admin.send("{\"Id\":13,\"k\":[\"" + name + "\",\"" + name + "\",\"\",\"pw\",\"\",\"\",\"\",\"U\",{},\"t\"]}");
+        return ((Long) admin.reply(23).get("U")).intValue();
+    }
+
+    void send(String json) throws IOException {
+        socket.getOutputStream().write((json + ";").getBytes("Cp1252"));
+        socket.getOutputStream().flush();
+    }
+
+    /** the next message with this Id, waiting up to 5 seconds; other messages stay in the inbox */
+    JSONObject reply(int id) throws Exception {
+        return reply(id, 5000);
+    }
+
+    JSONObject reply(int id, long wait) throws Exception {
+        long end = System.currentTimeMillis() + wait;
+        while (true) {
+            for (Iterator<JSONObject> it = inbox.iterator(); it.hasNext();) {
+                JSONObject o = it.next();
+                if (((Long) o.get("Id")).intValue() == id) {
+                    it.remove();
+                    return o;
+                }
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                return null;
+            }
+            socket.setSoTimeout((int) Math.min(left, 200));
+            byte[] b = new byte[65536];
+            int n;
+            try {
+                n = in.read(b);
+            } catch (java.net.SocketTimeoutException e) {
+                continue;
+            }
+            if (n < 0) {
+                return null;
+            }
+            rest += new String(b, 0, n, "Cp1252");
+            int end1;
+            while ((end1 = rest.indexOf(';')) >= 0) {
+                inbox.add((JSONObject) JSONValue.parse(rest.substring(0, end1)));
+                rest = rest.substring(end1 + 1);
+            }
+        }
+    }
+
+    /** the first column of the first row, as a string, or null when there is no row */
+    static String query(String sql) throws Exception {
+        ResultSet rs = GlobalFields.db.conn.createStatement().executeQuery(sql);
+        try {
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            rs.close();
+        }
+    }
+
+    public void close() throws IOException {
+        socket.close();
+    }
+}
