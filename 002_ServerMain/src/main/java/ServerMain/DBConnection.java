@@ -1963,6 +1963,7 @@ import org.json.simple.JSONObject;
              task.put("T", taskdetail);
              task.put("U", tuser);
              cmdSend(userid,task);
+             taskdetail.remove(taskdetail.size() - 1);
         } 
     }
 
@@ -2342,7 +2343,8 @@ import org.json.simple.JSONObject;
                                     cc = 0;
                                     socketObj.Pack(task.toJSONString());
                                     task.clear();
-                                    task.put("Id", 70);
+                                    task.put("Id", 50);
+                                    task.put("U", userLong);
                                 }
                             }
                         }
@@ -3344,7 +3346,7 @@ import org.json.simple.JSONObject;
                     while (rs.next()) {
                         int receiverId = rs.getInt(1);
                         cmdSend(receiverId, jsonObj);
-                        if (GlobalFields.userConnection.containsKey(receiverId)) {
+                        if (!GlobalFields.userConnection.containsKey(receiverId)) {
                             suser = suser + receiverId + ",";
                         }
                     }

@@ -53,7 +53,6 @@ public class Receive extends DBConnection implements Runnable, CMD {
                 } else {
                     connection.remove(socketObj);
                 }
-                GlobalFields.userConnection.put(userid, connection);
             }
         }
     };
@@ -151,7 +150,7 @@ public class Receive extends DBConnection implements Runnable, CMD {
                     break;
                 case 40:
                     l = (Long)obj.get("P");
-                    DeleteProject(l.intValue());
+                    new DeleteProject(l.intValue());
                     break;
                 case 41:
                     AddReportTemplate(obj);
@@ -396,7 +395,6 @@ public class Receive extends DBConnection implements Runnable, CMD {
                 } else {
                     connection.remove(socketObj);
                 }
-                GlobalFields.userConnection.put(userid, connection);
             }
         }
     }

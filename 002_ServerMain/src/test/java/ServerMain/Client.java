@@ -75,6 +75,13 @@ class Client implements AutoCloseable {
         return ((Long) admin.reply(23).get("U")).intValue();
     }
 
+    /** sends a task through SEND_ADMIN_TASK (22) to the receivers in rid ({"uid":"template",...}) and returns its STaskId */
+    static int sendTask(Client admin, String title, String status, int pid, String pname, String rid) throws Exception {
+        admin.send("{\"Id\":22,\"RId\":" + rid + ",\"T\":[\"" + title + "\",\"about " + title + "\",null,null,1,0,\"" + status
+                + "\",\"Admin\"," + pid + ",false,false,0," + admin.uid + ",\"\",\"" + pname + "\",\"\",5,0]}");
+        return ((Long) admin.reply(62).get("S")).intValue();
+    }
+
     void send(String json) throws IOException {
         socket.getOutputStream().write((json + ";").getBytes("Cp1252"));
         socket.getOutputStream().flush();
