@@ -360,7 +360,7 @@ import org.json.simple.JSONObject;
 						rset = GlobalFields.db.conn.createStatement().executeQuery("select count(*) from TaskUser where STaskId = " + staskid + " and UserId = " + userid);
 						rset.next();
 						
-						if(rset.getInt(1) <= 0){
+						if(rset.getInt(1) <= 0 || isTaskDeleted(staskid, userid)){
 							arr.add(staskid);
 						}
 						rset.close();

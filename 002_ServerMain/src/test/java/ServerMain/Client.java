@@ -87,6 +87,20 @@ class Client implements AutoCloseable {
         socket.getOutputStream().flush();
     }
 
+    /** sends a command and waits for the message with the Id of its answer */
+    JSONObject ask(String json, int id) throws Exception {
+        send(json);
+        return reply(id);
+    }
+
+    /** adds a task of this user through ADD_TASK (3) under the client's task id and returns its STaskId */
+    int addTask(int tid, String title, int sortorder) throws Exception {
+        JSONObject r = ask("{\"Id\":3,\"S\":1,\"" + tid + "\":[\"" + title + "\",\"about " + title + "\",null,null,null,2,0,\"O\",\"A\",\"me\",0,false,false,0,"
+                + uid + ",\"\",\"\",\"\"," + sortorder + ",false]}", 9);
+        reply(11);
+        return ((Long) r.get("Sid")).intValue();
+    }
+
     /** the next message with this Id, waiting up to 5 seconds; other messages stay in the inbox */
     JSONObject reply(int id) throws Exception {
         return reply(id, 5000);
@@ -136,7 +150,17 @@ class Client implements AutoCloseable {
         }
     }
 
+    /** closes the connection and waits until the server has let it go */
     public void close() throws IOException {
+        List<SocketConnection> connections = GlobalFields.userConnection.get(uid);
+        int before = connections == null ? 0 : connections.size();
         socket.close();
+        for (int i = 0; i < 100 && before > 0 && GlobalFields.userConnection.containsKey(uid)
+                && GlobalFields.userConnection.get(uid).size() >= before; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+            }
+        }
     }
 }

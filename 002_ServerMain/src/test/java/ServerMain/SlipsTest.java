@@ -40,9 +40,6 @@ public class SlipsTest {
             String user = Client.unique("gone");
             int uid = Client.addUser(admin, user);
             Client.login(user, "pw").close();
-            for (int i = 0; i < 50 && GlobalFields.userConnection.containsKey(uid); i++) {
-                Thread.sleep(50);
-            }
             int sid = Client.sendTask(admin, "for the one who left", "A", 0, "", "{\"" + uid + "\":\"\"}");
             admin.send("{\"Id\":21,\"S\":[" + sid + "],\"F\":1,\"U\":" + uid + "}");
             admin.send("{\"Id\":43}");
