@@ -28,6 +28,7 @@ public class AdminTasksTest {
 
                 admin.send("{\"Id\":20,\"SId\":" + sid + ",\"U\":1,\"T\":{\"T\":\"regiven\"},\"RId\":{\"" + u2 + "\":\"\",\"" + u3
                         + "\":\"\"},\"E\":false}");
+                admin.sync();
                 assertEquals((long) sid, c1.reply(24).get("S"));
                 JSONObject added = c3.reply(17);
                 assertEquals("regiven", ((JSONArray) added.get("T")).get(0));
@@ -36,6 +37,7 @@ public class AdminTasksTest {
                 assertEquals("regiven", Client.query("select Title from Task where STaskId = " + sid));
 
                 admin.send("{\"Id\":21,\"S\":[" + sid + "],\"F\":0}");
+                admin.sync();
                 assertEquals((long) sid, c3.reply(24).get("S"));
                 assertEquals("0", Client.query("select count(*) from TaskUser where STaskId = " + sid + " and deleted = 0"));
             }

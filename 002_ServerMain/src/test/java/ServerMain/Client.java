@@ -93,6 +93,11 @@ class Client implements AutoCloseable {
         return reply(id);
     }
 
+    /** waits until the server has handled all that this client sent before */
+    void sync() throws Exception {
+        ask("{\"Id\":43}", 44);
+    }
+
     /** adds a task of this user through ADD_TASK (3) under the client's task id and returns its STaskId */
     int addTask(int tid, String title, int sortorder) throws Exception {
         JSONObject r = ask("{\"Id\":3,\"S\":1,\"" + tid + "\":[\"" + title + "\",\"about " + title + "\",null,null,null,2,0,\"O\",\"A\",\"me\",0,false,false,0,"

@@ -27,7 +27,7 @@ public class GroupsTest {
             assertEquals(renamed, ((JSONObject) admin.ask("{\"Id\":28,\"U\":1}", 29).get("L")).get(String.valueOf(gid)));
 
             admin.send("{\"Id\":30,\"G\":\"" + renamed + "\"}");
-            admin.ask("{\"Id\":43}", 44);
+            admin.sync();
             assertNull(Client.query("select gname from Groups where Gid = " + gid));
             assertEquals("the only member goes back to no group", "0U", Client.query(
                     "select gu.Gid || gu.Role from GroupUser gu join User u on u.uid = gu.Uid where u.Username = '" + member + "'"));

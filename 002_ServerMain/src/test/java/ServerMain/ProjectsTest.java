@@ -36,6 +36,7 @@ public class ProjectsTest {
                 assertEquals("C", tasks.get("N"));
 
                 admin.send("{\"Id\":40,\"P\":" + pid + "}");
+                admin.sync();
                 JSONObject cleared = c.reply(78);
                 assertEquals((long) sid, cleared.get("S"));
                 assertNull(Client.query("select pname from Projects where pid = " + pid));

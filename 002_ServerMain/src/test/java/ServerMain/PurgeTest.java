@@ -33,7 +33,7 @@ public class PurgeTest {
                 c.ask("{\"Id\":8,\"D\":[" + shared + "," + alone + "]}", 8);
             }
             admin.send("{\"Id\":46,\"a\":[\"1700000000000\"," + alone + ",10,\"kept until purged\"]}");
-            admin.ask("{\"Id\":43}", 44);
+            admin.sync();
 
             startWithLastPurge(14);
             assertEquals("2", Client.query("select count(*) from TaskUser where UserId = " + u1 + " and deleted = 1"));

@@ -33,10 +33,10 @@ public class RemindersTest {
                 assertEquals(String.valueOf(on), Client.query("select OnTime" + where));
 
                 c.send("{\"Id\":58,\"D\":[" + sid + "," + c.uid + "],\"P\":\"AS\"}");
-                c.ask("{\"Id\":43}", 44);
+                c.sync();
                 assertEquals("", Client.query("select AfterStartTime" + where));
                 c.send("{\"Id\":58,\"D\":[" + sid + "," + c.uid + "]}");
-                c.ask("{\"Id\":43}", 44);
+                c.sync();
                 assertEquals("0", Client.query("select count(*)" + where));
 
                 c.ask("{\"Id\":8,\"D\":[" + sid + "]}", 8);

@@ -29,6 +29,7 @@ public class ReportsTest {
                 assertEquals(3, status.size());
 
                 admin.send("{\"Id\":21,\"S\":[" + sid + "],\"F\":1,\"U\":" + uid + "}");
+                admin.sync();
                 c.reply(24);
                 assertEquals((long) sid, c.ask("{\"Id\":45,\"R\":[" + sid + ",90,\"late\",\"" + produced + "\"]}", 59).get("S"));
                 assertEquals("0", Client.query("select count(*) from UserReport where STaskId = " + sid));

@@ -42,8 +42,7 @@ public class SlipsTest {
             Client.login(user, "pw").close();
             int sid = Client.sendTask(admin, "for the one who left", "A", 0, "", "{\"" + uid + "\":\"\"}");
             admin.send("{\"Id\":21,\"S\":[" + sid + "],\"F\":1,\"U\":" + uid + "}");
-            admin.send("{\"Id\":43}");
-            admin.reply(44);
+            admin.sync();
             assertEquals("the deletion is kept for the user who is away", "1",
                     Client.query("select deleted from TaskUser where STaskId = " + sid + " and UserId = " + uid));
             try (Client c = Client.login(user, "pw")) {
@@ -59,8 +58,7 @@ public class SlipsTest {
             int uid = Client.addUser(admin, Client.unique("done"));
             int sid = Client.sendTask(admin, "completed", "C", 0, "", "{\"" + uid + "\":\"\"}");
             admin.send("{\"Id\":21,\"S\":[" + sid + "],\"F\":4}");
-            admin.send("{\"Id\":43}");
-            admin.reply(44);
+            admin.sync();
             assertEquals("1", Client.query("select deleted from TaskUser where STaskId = " + sid + " and UserId = " + uid));
             assertEquals("1", Client.query("select count(*) from Task where STaskId = " + sid));
         }

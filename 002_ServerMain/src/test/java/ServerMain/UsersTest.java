@@ -48,7 +48,7 @@ public class UsersTest {
             assertFalse(canLogIn(name, "pw"));
 
             admin.send("{\"Id\":14,\"D\":\"" + uid + "\"}");
-            admin.ask("{\"Id\":43}", 44);
+            admin.sync();
             assertFalse(canLogIn(name, "newpw"));
             assertFalse(listed(admin.ask("{\"Id\":12}", 12), name));
         }
@@ -62,14 +62,14 @@ public class UsersTest {
             try (Client c = Client.login(name, "pw")) {
                 int sid = c.addTask(1, "watched", 1);
                 admin.send("{\"Id\":6,\"C\":true,\"U\":" + admin.uid + "}");
-                admin.ask("{\"Id\":43}", 44);
+                admin.sync();
                 c.ask("{\"Id\":10,\"T\":" + sid + ",\"U\":" + c.uid + ",\"S\":\"R\"}", 9);
                 JSONObject change = admin.reply(81);
                 assertEquals((long) sid, change.get("SID"));
                 assertEquals("R", ((JSONObject) change.get("T")).get("A"));
 
                 admin.send("{\"Id\":6,\"C\":false,\"U\":" + admin.uid + "}");
-                admin.ask("{\"Id\":43}", 44);
+                admin.sync();
                 c.ask("{\"Id\":10,\"T\":" + sid + ",\"U\":" + c.uid + ",\"S\":\"P\"}", 9);
                 assertNull(admin.reply(81, 1000));
             }
