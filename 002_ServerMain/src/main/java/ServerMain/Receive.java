@@ -410,6 +410,7 @@ public class Receive extends DBConnection implements Runnable, CMD {
             	int b1 = in.read();
             	if (b1 == -1) {
             		disconnect(false);
+            		break;
 				}
             	int count = in.available();
             	byte[] b = new byte[count];

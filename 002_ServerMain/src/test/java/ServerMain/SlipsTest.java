@@ -35,11 +35,15 @@ public class SlipsTest {
     }
 
     @Test
-    public void aUserWhoLeftIsNoLongerConnected() throws Exception {
+    public void aUserIsConnectedUntilTheLastSessionCloses() throws Exception {
         try (Client admin = Client.admin()) {
             String user = Client.unique("gone");
             int uid = Client.addUser(admin, user);
-            Client.login(user, "pw").close();
+            try (Client stays = Client.login(user, "pw")) {
+                Client.login(user, "pw").close();
+                assertNotNull("the session that stays still gets what is sent to the user",
+                        stays.ask("{\"Id\":8,\"D\":[]}", 8));
+            }
             int sid = Client.sendTask(admin, "for the one who left", "A", 0, "", "{\"" + uid + "\":\"\"}");
             admin.send("{\"Id\":21,\"S\":[" + sid + "],\"F\":1,\"U\":" + uid + "}");
             admin.sync();
