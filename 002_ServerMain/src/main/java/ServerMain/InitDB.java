@@ -53,6 +53,7 @@ public class InitDB
         {
             GregorianCalendar gc = new GregorianCalendar();
             GlobalFields.beanObj.setDate(gc);
+            writeBean();
         }
         Calendar currentdate = new GregorianCalendar();
         currentdate.set(Calendar.HOUR,0);

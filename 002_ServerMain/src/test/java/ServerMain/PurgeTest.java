@@ -2,6 +2,9 @@ package ServerMain;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -21,8 +24,14 @@ public class PurgeTest {
     }
 
     @Test
-    public void deletedAssignmentsGoAfterFifteenDays() throws Exception {
+    public void theFirstStartKeepsItsDateAndDeletedAssignmentsGoAfterFifteenDays() throws Exception {
         try (Client admin = Client.admin()) {
+            ObjectInputStream kept = new ObjectInputStream(new FileInputStream(new File(GlobalFields.db.path, "ServerBean.txt")));
+            Calendar firstStart = ((ServerBean) kept.readObject()).getDate();
+            kept.close();
+            assertNotNull("the first start's date is kept in ServerBean.txt", firstStart);
+            assertEquals(new GregorianCalendar().get(Calendar.DAY_OF_YEAR), firstStart.get(Calendar.DAY_OF_YEAR));
+
             String n1 = Client.unique("p"), n2 = Client.unique("p");
             int u1 = Client.addUser(admin, n1), u2 = Client.addUser(admin, n2);
             int shared = Client.sendTask(admin, "shared", "A", 0, "", "{\"" + u1 + "\":\"\",\"" + u2 + "\":\"\"}");
