@@ -36,7 +36,7 @@ public class ServiceWindowTest {
 
     @BeforeClass
     public static void openWindow() throws Exception {
-        home = Files.createTempDirectory("totodo-window").toString();
+        home = Files.createTempDirectory("service-window-home").toString();
         System.setProperty("user.home", home);
         ServiceFrm.main(new String[0]);
         waitFor(() -> GlobalFields.frameObj != null && GlobalFields.frameObj.isShowing());

@@ -29,7 +29,7 @@ class Client implements AutoCloseable {
         if (started) {
             return;
         }
-        System.setProperty("user.home", Files.createTempDirectory("totodo-home").toString());
+        System.setProperty("user.home", Files.createTempDirectory("taskserver-home").toString());
         Thread server = new Thread(StartServer::new);
         server.setDaemon(true);
         server.start();
