@@ -188,6 +188,8 @@ import org.json.simple.JSONObject;
 				prep.execute();
 				prep.close();
 			}catch(SQLException se){
+				new writeLog(se,"DBConnection.java","insertAdminTask");
+				return new ArrayList();
 			}
 			int staskid = 1;
 			ResultSet rs = null;
@@ -260,6 +262,7 @@ import org.json.simple.JSONObject;
 					updateStatement.close();
 				}else{
 					rset1 = GlobalFields.db.conn.createStatement().executeQuery("select TStatus from TaskUser where STaskId = " + staskid + " and deleted = 0");
+					rset1.next();
 					PreparedStatement ps = GlobalFields.db.conn.prepareStatement("update Task set  Status = ? where STaskId = " + staskid + ";");
 					ps.setString(1, rset1.getString(1));
 					ps.execute();
@@ -365,7 +368,7 @@ import org.json.simple.JSONObject;
 						}
 						rset.close();
 					} catch (Exception e) {
-					}finally { try { rset.close(); } catch(Exception ignore) {}}
+					}finally { try { rset.getStatement().close(); } catch(Exception ignore) {}}
 				}
 			}
 			
@@ -399,7 +402,7 @@ import org.json.simple.JSONObject;
 						}
 						rset.close();
 					} catch (Exception e) {
-					}finally { try { rset.close(); } catch(Exception ignore) {}}
+					}finally { try { rset.getStatement().close(); } catch(Exception ignore) {}}
 				}
 			}
 			
@@ -441,7 +444,7 @@ import org.json.simple.JSONObject;
 					STaskId = rs.getInt(1);
 					rs.close();
 				}catch ( SQLException se ){
-				}finally { try{ rs.close(); } catch (Exception e){} }
+				}finally { try{ rs.getStatement().close(); } catch (Exception e){} }
 
 				/* Make Space in between for dragged one to keep position */
 				if(sourceIndex > destIndex){
@@ -602,7 +605,7 @@ import org.json.simple.JSONObject;
     	{
     		e.printStackTrace();
     		new writeLog(e, "DBConnection.java", "EditProject");
-    	}finally{try{rs.close();}catch(Exception e){}try{set.close();}catch(Exception e){}}
+    	}finally{try{rs.getStatement().close();}catch(Exception e){}try{set.getStatement().close();}catch(Exception e){}}
     }
 	
 	protected void EditGroup(String gname, Long gid)
@@ -890,6 +893,7 @@ import org.json.simple.JSONObject;
 		}catch(Exception e)
 		{							
 			new writeLog(e, "DBConnection.java", "UpdateReminder");
+			return;
 		}
 		JSONObject jsonObj = new JSONObject();
 		jsonObj.put("Id", new Integer(66));
@@ -1047,7 +1051,10 @@ import org.json.simple.JSONObject;
 				updateDelete.setBoolean(1, true);
 				updateDelete.execute();
 				updateDelete.close();					
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				new writeLog(e, "DBConnection.java", "DeleteRecord");
+				continue;
+			}
 			ResultSet rset = null;
 			try
 			{
@@ -1077,7 +1084,8 @@ import org.json.simple.JSONObject;
 				}
 			}catch(Exception e)
 			{
-			}finally{try{rset.close();}catch(Exception e){}}
+				new writeLog(e, "DBConnection.java", "DeleteRecord");
+			}finally{try{rset.getStatement().close();}catch(Exception e){}}
 			//delete the report associated with the (1) task deleted (2) by this user.
 			try
 			{
@@ -1237,7 +1245,7 @@ import org.json.simple.JSONObject;
 			new writeLog(se, "DBConnection.java", "EditReportTemplate");
 		} finally {
 			try {
-				rs.close();
+				rs.getStatement().close();
 			} catch (Exception e) {}
 		}
 	}
@@ -1265,7 +1273,7 @@ import org.json.simple.JSONObject;
 				JSONArray subobj = (JSONArray) obj.get(Tid);
 				int staskid = ((Long) subobj.get(15)).intValue();
 				int uid = ((Long) subobj.get(13)).intValue();
-				rs = GlobalFields.db.conn.createStatement().executeQuery("select deleted from TaskUser where STaskId = " + staskid + " and UserId = " + uid);
+				rs = GlobalFields.db.conn.createStatement().executeQuery("select deleted from TaskUser where STaskId = " + staskid + " and UserId = " + Uid);
 				rs.next();
 
 				if (rs.getBoolean(1)) {
@@ -1317,6 +1325,7 @@ import org.json.simple.JSONObject;
 					ps.close();
 	
 					ds = GlobalFields.db.conn.createStatement().executeQuery("select TaskType, Local from Task where STaskId = " + staskid);
+					ds.next();
 					String tType = ds.getString ("TaskType");
 					boolean localPublic = ds.getBoolean ("Local");
 					String taskStatus = status;
@@ -1374,15 +1383,15 @@ import org.json.simple.JSONObject;
 				new writeLog(se, "DBConnection.java", "TaskUpdate");
 			} finally {
 				try {
-					rs.close();
+					rs.getStatement().close();
 				} catch (Exception e) {}
 	
 				try {
-					ds.close();
+					ds.getStatement().close();
 				} catch (Exception e) {}
 	
 				try {
-					rset.close();
+					rset.getStatement().close();
 				} catch (Exception e) {}
 			}
 		}
@@ -1566,6 +1575,7 @@ import org.json.simple.JSONObject;
 					obj.put(Sid, subobj);
 				}
 				command = obj.toJSONString();
+				prep.close();
 			} catch (Exception se) {
 				new writeLog(se, "DBConnection.java", "getTaskDetail");
 			}
@@ -1754,7 +1764,9 @@ import org.json.simple.JSONObject;
                                     int userid = rs1.getInt("UserId");
                                     cmdSendConnectedUsers(userid, jsonObj, current);
                                 }
-                            }catch(Exception e){}
+                            }catch(Exception e){
+                                new writeLog(e, "DBConnection.java", "setStatus");
+                            }
                             finally
                             {
                                 try{rs1.close();}catch(Exception e){}
@@ -1772,6 +1784,7 @@ import org.json.simple.JSONObject;
                     prep.close(); 
                 }
                 ds = GlobalFields.db.conn.createStatement().executeQuery("select TaskType, Local from Task where STaskId = " + staskid);
+                ds.next();
                 String taskType = ds.getString("TaskType");
                 boolean localPublic = ds.getBoolean("Local");
                 ds.close();
@@ -1821,11 +1834,11 @@ import org.json.simple.JSONObject;
                 new writeLog(se, "DBConnection.java", "setStatus");
             } finally {
                 try {
-                    ds.close();
+                    ds.getStatement().close();
                 } catch (Exception e) {
                 }
                 try {
-                    rset.close();
+                    rset.getStatement().close();
                 } catch (Exception e) {
                 }
             }
@@ -1866,7 +1879,7 @@ import org.json.simple.JSONObject;
             new writeLog(e, "DBConnection.java", "setStatus");
         } finally {
             try {
-                rs.close();
+                rs.getStatement().close();
             } catch (Exception e) {
             }
         }
@@ -1909,7 +1922,7 @@ import org.json.simple.JSONObject;
                 new writeLog(e, "DBConnection.java", "SendTaskToUser");
             } finally {
                 try {
-                    rs.close();
+                    rs.getStatement().close();
                 } catch (Exception e) {
                 }
             }
@@ -1942,7 +1955,7 @@ import org.json.simple.JSONObject;
                     new writeLog(e, "DBConnection.java", "SendTaskToUser");
                 } finally {
                     try {
-                        rs1.close();
+                        rs1.getStatement().close();
                     } catch (Exception e) {
                     }
                 }
@@ -1951,12 +1964,13 @@ import org.json.simple.JSONObject;
             try
             {
                  r_s = GlobalFields.db.conn.createStatement().executeQuery("select SortOrder from TaskUser where UserId = " + userid + " and STaskId =" + sid + " and deleted=0");
+                r_s.next();
                 taskdetail.set(17, r_s.getInt("SortOrder"));
                 r_s.close();
              } catch (Exception e){
                 new writeLog(e, "DBConnection.java", "SendTaskToUser");
             } finally {
-                    try{r_s.close();}catch(Exception e){}
+                    try{r_s.getStatement().close();}catch(Exception e){}
                 }
              JSONObject task = new JSONObject();
              task.put("Id", 35);
@@ -2012,6 +2026,7 @@ import org.json.simple.JSONObject;
                         jsonArray.add(new Integer(0));
                         list.add(jsonArray);
                     }
+                    rs1.getStatement().close();
                     rs = GlobalFields.db.conn.createStatement().executeQuery("select g1.[gname], g.[Gid], g.[Role], u.* from user u left join groupuser g on u.[uid] = g.uid left join groups g1 on g1.[Gid] = g.gid where u.uid in (select uid from groupuser where gid in (select gid from groups)) order by g.gid");
                 } else if (role.equalsIgnoreCase("T")) 
                 {
@@ -2036,6 +2051,7 @@ import org.json.simple.JSONObject;
                     jsonArray.add(rs.getInt(2));
                     list.add(jsonArray);
                 }
+                rs.getStatement().close();
             }
 
             obj.put("L", list);
@@ -2044,7 +2060,7 @@ import org.json.simple.JSONObject;
             new writeLog(se, "DBConnection.java", "SendUser");
         } finally {
             try {
-                rset.close();
+                rset.getStatement().close();
             } catch (Exception e) {
             }
         }
@@ -2194,9 +2210,10 @@ import org.json.simple.JSONObject;
                     }
                     ts.close();
                 } catch (Exception e) {
+                    new writeLog(e, "DBConnection.java", "SendTaskToManageUser");
                 } finally {
                     try {
-                        ts.close();
+                        ts.getStatement().close();
                     } catch (Exception e) {
                     }
                 }
@@ -2259,7 +2276,7 @@ import org.json.simple.JSONObject;
                         gidd  = gidd + rs1.getInt(2) + ",";
                         r = r + rs1.getString("Role") + ",";
                     }
-                    rs1.close();
+                    rs1.getStatement().close();
                     String gd[] = gidd.split(",");
                     String rr[] = r.split(",");
                     int s_len = gd.length;
@@ -2278,6 +2295,7 @@ import org.json.simple.JSONObject;
                             while (rs.next()) {
                                 if (GlobalFields.stopsend) {
                                     GlobalFields.stopsend = false;
+                                    rs.getStatement().close();
                                     return;
                                 }
                                 JSONArray jsonArray = new JSONArray();
@@ -2324,9 +2342,10 @@ import org.json.simple.JSONObject;
                                     }
                                     ts.close();
                                 } catch (Exception e) {
+                                    new writeLog(e, "DBConnection.java", "SendProjectTask");
                                 } finally {
                                     try {
-                                        ts.close();
+                                        ts.getStatement().close();
                                     } catch (Exception e) {
                                     }
                                 }
@@ -2347,6 +2366,7 @@ import org.json.simple.JSONObject;
                                     task.put("U", userLong);
                                 }
                             }
+                            rs.getStatement().close();
                         }
                     }
                 } catch (SQLException se) {
@@ -2375,11 +2395,15 @@ import org.json.simple.JSONObject;
                     PreparedStatement usp = GlobalFields.db.conn.prepareStatement("select count(*) from User where UPPER(Username) = UPPER(?);");
                     usp.setString(1, username);
                     ResultSet us = usp.executeQuery();
+                    us.next();
                     int count = us.getInt(1); //Get from Usernmae
                     PreparedStatement dsp = GlobalFields.db.conn.prepareStatement("select count(*) from User where UPPER(Displayname) = UPPER(?);");
                     dsp.setString(1, dsname);
                     ResultSet ds = dsp.executeQuery();
+                    ds.next();
                     int dcount = ds.getInt(1); //Get from Displayname
+                    usp.close();
+                    dsp.close();
                     if (count == 0 && dcount == 0) {
                         PreparedStatement prep = GlobalFields.db.conn.
                                 prepareStatement(
@@ -2405,7 +2429,7 @@ import org.json.simple.JSONObject;
                             new writeLog(se, "DBConnection.java", "InsertUser");
                         } finally {
                             try {
-                                rs.close();
+                                rs.getStatement().close();
                             } catch (Exception e) {
                             }
                         }
@@ -2514,12 +2538,15 @@ import org.json.simple.JSONObject;
                     while (it.hasNext()) {
                         String key = (it.next()).toString().trim();
                         if (!(key.equalsIgnoreCase("Id") || key.equalsIgnoreCase("R") || key.equalsIgnoreCase("D"))) {
+                            count = 0;
+                            dcount = 0;
                             String mRole = (String) obj.get("R");
                             Long l = (Long)obj.get("D");
                             int mUid = l.intValue();
                             PreparedStatement rsdPrep = GlobalFields.db.conn.prepareStatement("select Displayname, Username from User where uid = ?;");
                             rsdPrep.setString(1, key);
                             ResultSet rsd = rsdPrep.executeQuery();
+                            rsd.next();
                             String dname = rsd.getString("Displayname");
                             String query = "";
                             String uname = rsd.getString("Username");
@@ -2578,10 +2605,12 @@ import org.json.simple.JSONObject;
                                 PreparedStatement usPrep = GlobalFields.db.conn.prepareStatement("select count(*) from User where UPPER(Username) = UPPER(?);");
                                 usPrep.setString(1, username);
                                 ResultSet us = usPrep.executeQuery();
+                                us.next();
                                 count = us.getInt(1);
                                 PreparedStatement dsPrep = GlobalFields.db.conn.prepareStatement("select count(*) from User where UPPER(Displayname) = UPPER(?);");
                                 dsPrep.setString(1, dsname);
                                 ResultSet ds = dsPrep.executeQuery();
+                                ds.next();
                                 dcount = ds.getInt(1);
                                 if (count > 0 && dcount == 0) {
                                     flag = 4;
@@ -2606,6 +2635,7 @@ import org.json.simple.JSONObject;
                                     PreparedStatement dsPrep = GlobalFields.db.conn.prepareStatement("select count(*) from User where UPPER(Displayname) = UPPER(?);");
                                     dsPrep.setString(1, dsname);
                                     ResultSet ds = dsPrep.executeQuery();
+                                    ds.next();
                                     dcount = ds.getInt(1);
                                     if (dcount > 0) {
                                         flag = 4;
@@ -2722,12 +2752,14 @@ import org.json.simple.JSONObject;
                                     } catch (SQLException se) {
                                         new writeLog(se, "DBConnection.java","EditUser" );
                                     }
-                                    PreparedStatement ps = GlobalFields.db.conn.prepareStatement("Insert into GroupUser (Gid, Uid, Role) values (?, ?, ?);");
-                                    ps.setInt(1, 0);
-                                    ps.setInt(2, userid);
-                                    ps.setString(3, role);
-                                    ps.execute();
-                                    ps.close();
+                                    if (!_iterate.hasNext()) {    // the user joins group 0 once, after the last team is left
+                                        PreparedStatement ps = GlobalFields.db.conn.prepareStatement("Insert into GroupUser (Gid, Uid, Role) values (?, ?, ?);");
+                                        ps.setInt(1, 0);
+                                        ps.setInt(2, userid);
+                                        ps.setString(3, role);
+                                        ps.execute();
+                                        ps.close();
+                                    }
                                 } else {
                                         try {
                                             if (!rrole.equalsIgnoreCase("A")) {
@@ -2848,7 +2880,7 @@ import org.json.simple.JSONObject;
                                     }
                                 }
                             }                   
-                            if (!dname.equalsIgnoreCase(name)  &&  dcount == 0) {
+                            if (!dname.equalsIgnoreCase(name)  &&  flag == 2) {
                                 String Role = "";
                                 try {
                                     rs = GlobalFields.db.conn.createStatement().executeQuery("select Role from GroupUser where Uid=" + userid);
@@ -3104,6 +3136,7 @@ import org.json.simple.JSONObject;
                 obj.put(count, array);
                 count++;
             }
+            rs.getStatement().close();
             //send this json back
             socketObj.Pack(obj.toJSONString());
 
@@ -3174,6 +3207,7 @@ import org.json.simple.JSONObject;
                 obj.put(count, array);
                 count++;
             }
+            rs.getStatement().close();
             //send this json back
             socketObj.Pack(obj.toJSONString());
 
@@ -3210,7 +3244,9 @@ import org.json.simple.JSONObject;
                 int stid = rs.getInt(1);
                 ResultSet ds = GlobalFields.db.conn.createStatement().executeQuery("select count(*) from TaskUser where STaskId = "
                         + rs.getInt(1) +" and deleted = 0");
+                ds.next();
                 int count = ds.getInt(1);
+                ds.getStatement().close();
                 if (count == 0){
                     //Delete the task
                     GlobalFields.db.conn.createStatement().executeUpdate("delete from Task where STaskId = "+ stid +";");
@@ -3236,15 +3272,18 @@ import org.json.simple.JSONObject;
                             obj1.put("U", uid);
                             cmdSend(receiverId, obj1);
                         }
-                    }catch (Exception e){}
+                    }catch (Exception e){
+                        new writeLog(e, "DBConnection.java", "Deleteuser");
+                    }
                     finally {
                         try {
-                            rs1.close();
+                            rs1.getStatement().close();
                         } catch (Exception e) {
                         }
                     }
                 }
             }
+            rs.getStatement().close();
             //Now delete the task links, reports and reminders of the user
             try{
                 GlobalFields.db.conn.createStatement().executeUpdate("delete from TaskUser where UserId = "+uid+";");
@@ -3263,7 +3302,7 @@ import org.json.simple.JSONObject;
         ResultSet ru = null;
         try {
             //Lets query to see if the username and passwords is correct
-            PreparedStatement prep = GlobalFields.db.conn.prepareStatement("select u.uid, gu.Role, u.Displayname from User u left join groupuser gu on u.[uid] = gu.uid  where UPPER(u.Username) = UPPER(?) AND UPPER(u.Password) = UPPER(?)");
+            PreparedStatement prep = GlobalFields.db.conn.prepareStatement("select u.uid, gu.Role, u.Displayname from User u left join groupuser gu on u.[uid] = gu.uid  where UPPER(u.Username) = UPPER(?) AND u.Password = ?");
             prep.setString(1, username);
             prep.setString(2, password);
             ru = prep.executeQuery();
@@ -3365,14 +3404,14 @@ import org.json.simple.JSONObject;
                     ResultSet rs1 = null;
                     try {
                         rs1 = GlobalFields.db.conn.createStatement().executeQuery("select userid from TaskUser where staskid = " + staskid + " and deleted = 1");
-                        if (rs1.next()) {
+                        while (rs1.next()) {
                             int recid = rs1.getInt(1);
                             GlobalFields.db.conn.createStatement().executeUpdate("delete from UserReport where STaskId = " + staskid + " and UserId = " + recid);
                         }
                     } catch (Exception e) {
                     } finally {
                         try {
-                            rs1.close();
+                            rs1.getStatement().close();
                         } catch (Exception e) {
                         }
                     }
@@ -3389,6 +3428,7 @@ import org.json.simple.JSONObject;
                     PreparedStatement updateDelete = GlobalFields.db.conn.prepareStatement("UPDATE TaskUser  SET deleted = ? where STaskId = " + staskid + " and UserId = " + receiverId);
                     updateDelete.setBoolean(1, true);
                     updateDelete.execute();
+                    updateDelete.close();
                     try {
                         PreparedStatement updateStatement = GlobalFields.db.conn.prepareStatement("update Task set LastUpdated = ? where STaskId = " + staskid);
                         java.util.Date tStamp = new java.util.Date();
@@ -3411,6 +3451,7 @@ import org.json.simple.JSONObject;
                         PreparedStatement updateDelete = GlobalFields.db.conn.prepareStatement("UPDATE TaskUser SET deleted = ? where STaskId = " + staskid + " and UserId = " + receiverId + " and TStatus = 'C'");
                         updateDelete.setBoolean(1, true);
                         updateDelete.execute();
+                        updateDelete.close();
                         try {
                             PreparedStatement updateStatement = GlobalFields.db.conn.prepareStatement("update Task set LastUpdated = ? where STaskId = " + staskid);
                             java.util.Date tStamp = new java.util.Date();
@@ -3423,14 +3464,14 @@ import org.json.simple.JSONObject;
                         ResultSet rs1 = null;
                         try {
                             rs1 = GlobalFields.db.conn.createStatement().executeQuery("select userid from TaskUser where staskid = " + staskid + " and deleted = 1");
-                            if (rs1.next()) {
+                            while (rs1.next()) {
                                 int recid = rs1.getInt(1);
                                 GlobalFields.db.conn.createStatement().executeUpdate("delete from UserReport where STaskId = " + staskid + " and UserId = " + recid);
                             }
                         } catch (Exception e) {
                         } finally {
                             try {
-                                rs1.close();
+                                rs1.getStatement().close();
                             } catch (Exception e) {
                             }
                         }
@@ -3449,6 +3490,7 @@ import org.json.simple.JSONObject;
                         PreparedStatement updateDelete = GlobalFields.db.conn.prepareStatement("UPDATE TaskUser SET deleted = ? where STaskId = " + staskid + " and UserId = " + receiverId);
                         updateDelete.setBoolean(1, true);
                         updateDelete.execute();
+                        updateDelete.close();
                         try {
                             PreparedStatement updateStatement = GlobalFields.db.conn.prepareStatement("update Task set LastUpdated = ? where STaskId = " + staskid);
                             java.util.Date tStamp = new java.util.Date();
@@ -3476,7 +3518,7 @@ import org.json.simple.JSONObject;
                 } catch (Exception e) {
                 } finally {
                     try {
-                        ds.close();
+                        ds.getStatement().close();
                     } catch (Exception e) {
                     }
                 }
@@ -3497,12 +3539,17 @@ import org.json.simple.JSONObject;
                 } catch (Exception e) {
                 } finally {
                     try {
-                        rs1.close();
+                        rs1.getStatement().close();
                     } catch (Exception e) {
                     }
                 }
             } catch (SQLException se) {
                 new writeLog(se, "DBConnection.java", "DeleteTask");
+            } finally {
+                try {
+                    rs.getStatement().close();
+                } catch (Exception e) {
+                }
             }
         }
     }
@@ -3582,6 +3629,7 @@ import org.json.simple.JSONObject;
             jsonObj.put("Sid", staskid);
             jsonObj.put("LUD", lastUpdateDateTime);
             jsonObj.put("U", rs.getInt(2));
+            rs.getStatement().close();
             jsonObj.put("F", new Boolean(false));
             String command = jsonObj.toJSONString();
             //	send to the other clients of the same user
@@ -3688,6 +3736,7 @@ import org.json.simple.JSONObject;
                             ResultSet rset = GlobalFields.db.conn.createStatement().executeQuery("select g.gname, gu.Role from Groups g left join GroupUser gu on g.[Gid] = gu.Gid where gu.uid = " + usid);
                             rset.next();
                             String userTeam = rset.getString("gname");
+                            rset.getStatement().close();
                             if (userTeam.equalsIgnoreCase(team)) {
                                 GlobalFields.db.conn.createStatement().executeUpdate("Update TaskUser set deleted = 1 where STaskId = " + staskid + " and UserId = " + usid);
                                 guser = guser + usid + ",";
@@ -3710,6 +3759,7 @@ import org.json.simple.JSONObject;
                         int recId = rs1.getInt(1);
                         cmdSend(recId, jObj);
                     }
+                    rs1.getStatement().close();
                     JSONObject jsonObj = new JSONObject();
                     jsonObj.put("Id", new Integer(24));
                     jsonObj.put("S", new Integer(staskid));
@@ -3733,6 +3783,7 @@ import org.json.simple.JSONObject;
                 ResultSet rs = null;
                 try {
                     rs = GlobalFields.db.conn.createStatement().executeQuery("select u.[Displayname], gu.Role from User u left join GroupUser gu on u.[uid] = gu.Uid where u.uid = " + userid);
+                    rs.next();
                     JSONArray user = new JSONArray();
                     user.add(rs.getString("Displayname"));
                     user.add(rs.getString("Role"));
@@ -3843,6 +3894,7 @@ import org.json.simple.JSONObject;
             task.put("U", lastupdatedatetime);
             PreparedStatement ps = GlobalFields.db.conn.prepareStatement("select * from Task  where STaskId = " + staskid);
             ResultSet rs = ps.executeQuery();
+            rs.next();
             String lastupdate = rs.getString("LastUpdated");
             int priority = rs.getInt("Priority");
             JSONArray jsonArray = new JSONArray();
@@ -3876,6 +3928,7 @@ import org.json.simple.JSONObject;
             jsonArray.add(rs.getString("Repeat"));
             jsonArray.add(0);
             rs.close();
+            ps.close();
             if (obj.containsKey("RId")) {
                 JSONObject jsobj = (JSONObject) obj.get("RId");
                 Iterator ud = jsobj.entrySet().iterator();
@@ -3889,6 +3942,7 @@ import org.json.simple.JSONObject;
                         ResultSet ts = null;
                         try {
                             ts = GlobalFields.db.conn.createStatement().executeQuery("select SortOrder, TStatus,deleted from TaskUser where STaskId = " + staskid + " and UserId = " + userid);
+                            ts.next();
                             jsonArray.set(24, ts.getInt("SortOrder"));
                             status = ts.getString("TStatus");
                             jsonArray.set(8, status);
@@ -3903,7 +3957,7 @@ import org.json.simple.JSONObject;
                             jsonArray.set(20, "0");
                         } finally {
                             try {
-                                ts.close();
+                                ts.getStatement().close();
                             } catch (Exception ex) {
                             }
                         }
@@ -3917,6 +3971,7 @@ import org.json.simple.JSONObject;
                         } else {
                             template = "For Every " + rs1.getString(2);
                         }
+                        templateStatement.close();
                     } catch (Exception ex) {
                         new writeLog(ex, "DBConnection.java", "EditTask");
                     }
@@ -3924,6 +3979,7 @@ import org.json.simple.JSONObject;
                         ResultSet rSet = null;
                         try {
                             rSet = GlobalFields.db.conn.createStatement().executeQuery("select max(SortOrder) from TaskUser where UserId = " + userid + " and STaskId in (select STaskId from Task where (STaskId in (select STaskId from Taskuser where UserId =" + userid + ")) and Priority =" + priority + ")");
+                            rSet.next();
                             int sortorder = rSet.getInt(1) + 1;
                             rs.close();
                             GlobalFields.db.conn.createStatement().executeUpdate("update TaskUser set SortOrder = " + sortorder + " where UserId =" + userid + " and STaskId =" + staskid);
@@ -3932,7 +3988,7 @@ import org.json.simple.JSONObject;
                             new writeLog(ex, "DBConnection.java", "EditTask");
                         } finally {
                             try {
-                                rSet.close();
+                                rSet.getStatement().close();
                             } catch (Exception ex) {
                             }
                         }
@@ -3941,6 +3997,7 @@ import org.json.simple.JSONObject;
                         PreparedStatement templateUpdate = GlobalFields.db.conn.prepareStatement("Update TaskUser set Template = ? where STaskId = " + staskid + " AND UserId = " + userid);
                         templateUpdate.setString(1, s);
                         templateUpdate.executeUpdate();
+                        templateUpdate.close();
                     } catch (SQLException e) {
                         new writeLog(e, "DBConnection.java", "EditTask");
                     }                    
@@ -3955,6 +4012,7 @@ import org.json.simple.JSONObject;
                                 jsonArray.set(8, "A");
                                 }
                             }
+                            ds.getStatement().close();
                         }
                         PreparedStatement prep = GlobalFields.db.conn.prepareStatement("Insert into TaskUser (STaskId,UserId,Template,SortOrder,TStatus,deleted)values (?,?,?,?,?,?);");
                         prep.setInt(1, staskid);
@@ -3991,6 +4049,7 @@ import org.json.simple.JSONObject;
                         if(status.isEmpty()){jsonArray.set(8, "A");}
                         GlobalFields.db.conn.createStatement().executeUpdate("Update TaskUser set deleted = 0 , TStatus = 'A' where STaskId = " + staskid + " and UserId = " + userid + " and deleted = 1");
                     }
+                    tu.getStatement().close();
 
                     jsonArray.set(22, template);
                     JSONObject jsonObj = new JSONObject();

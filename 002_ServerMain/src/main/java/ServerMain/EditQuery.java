@@ -135,6 +135,7 @@ public class EditQuery extends SendMultiple{
 			}
 			try {
 				ResultSet ds = GlobalFields.db.conn.createStatement().executeQuery("select TaskType, Local from Task where STaskId = " + staskid + "");
+				ds.next();
 				String taskType = ds.getString("TaskType");
 				boolean localPublic = ds.getBoolean("Local");
 				if (taskType.equals("O") && !localPublic) {
@@ -229,7 +230,7 @@ public class EditQuery extends SendMultiple{
 				     
 				     lng=(Long)task.get("C");
 				     edit.flag=2;
-				     if(lng==0){
+				     if(lng==null || lng==0){
 				    	 edit.d=null;
 				     }
 				     else{

@@ -56,7 +56,7 @@ public class InitDB
             writeBean();
         }
         Calendar currentdate = new GregorianCalendar();
-        currentdate.set(Calendar.HOUR,0);
+        currentdate.set(Calendar.HOUR_OF_DAY,0);
         currentdate.set(Calendar.MINUTE,0);
         currentdate.set(Calendar.SECOND, 0);
         Calendar date = GlobalFields.beanObj.getDate();
@@ -75,6 +75,7 @@ public class InitDB
                     int tid = drs.getInt("STaskId");
                     int uid = drs.getInt("UserId");
                     ResultSet ds = conn.createStatement().executeQuery("select count(*) from TaskUser where STaskId = " + tid + " and deleted = 0");
+                    ds.next();
                     int count = ds.getInt(1);
                     ds.close();
                     if (count == 0)

@@ -66,6 +66,7 @@ public class InsertProject
                     }
                     catch (Exception e)
                     {
+                        new writeLog(e,"DBConnection.java","ClientTaskEdit");
                     }
                 }
                 else
@@ -122,7 +123,7 @@ public class InsertProject
             ResultSet rs = null;
             try
             {
-                PreparedStatement pidPrep = GlobalFields.db.conn.prepareStatement("select pid from Projects where pname = ?");
+                PreparedStatement pidPrep = GlobalFields.db.conn.prepareStatement("select pid from Projects where UPPER(pname) = UPPER(?)");
                 pidPrep.setString(1, pname);
                 rs = pidPrep.executeQuery();
                 rs.next();
@@ -178,7 +179,10 @@ public class InsertProject
                     }
                 }
             }
-            catch(Exception e){}
+            catch(Exception e)
+            {
+                new writeLog(e,"DBConnection.java","ClientTaskEdit");
+            }
             finally
             {
                 try
@@ -333,7 +337,7 @@ public class InsertProject
             ResultSet rs = null;
             try
             {
-                PreparedStatement prep = GlobalFields.db.conn.prepareStatement("select pid from Projects where pname = ?");
+                PreparedStatement prep = GlobalFields.db.conn.prepareStatement("select pid from Projects where UPPER(pname) = UPPER(?)");
                 prep.setString(1, pname);
                 rs = prep.executeQuery();
                 rs.next();

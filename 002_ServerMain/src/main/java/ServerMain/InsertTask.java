@@ -39,7 +39,7 @@ public class InsertTask {
     }
 
     /**
-     * @return task id, server task id and last update time of the inserted task
+     * @return task id, server task id and last update time of the inserted task, or nothing when it could not be stored
      */
     protected ArrayList getAlist() {
         return alist;
@@ -67,9 +67,10 @@ public class InsertTask {
 
         } catch (Exception e) {
             new writeLog(e, "DBConnection.java", "InsertTask");
+            return;
         }
         finally{
-            try{rs.close();}catch(Exception ex){}
+            try{rs.getStatement().close();}catch(Exception ex){}
         }
         /* END EDIT CODE */
 
@@ -225,6 +226,7 @@ public class InsertTask {
         }
         catch(SQLException se){
             new writeLog(se, "DBConnection.java", "InsertTask");
+            return;
         }
 
         /*
@@ -241,7 +243,7 @@ public class InsertTask {
             new writeLog(se, "DBConnection.java", "InsertTask");
         }
         finally{
-            try{rs1.close();}catch(Exception ex){}
+            try{rs1.getStatement().close();}catch(Exception ex){}
         }
 
         if (taskid == 0) {

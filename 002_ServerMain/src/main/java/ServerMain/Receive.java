@@ -70,6 +70,9 @@ public class Receive extends DBConnection implements Runnable, CMD {
 
             int cmd = l.intValue();
             remain = "";
+            if (cmd != LOGIN && userid == 0) {    // nothing but a login before the client has logged in
+                return;
+            }
             switch (cmd) {
                 case 1:
                     SetUserDetail(obj);
@@ -232,6 +235,7 @@ public class Receive extends DBConnection implements Runnable, CMD {
                     break;
             }
         } catch (Exception ne) {
+            remain = "";
             new writeLog(ne, "Receive.java", "CmdProcess");
         }
     }

@@ -73,6 +73,7 @@ public class SendMultiple {
                 }
             }
         } catch (Exception ie) {
+            new writeLog(ie, "SendMultiple.java", "sendMTCmd");
         }
     }
 }

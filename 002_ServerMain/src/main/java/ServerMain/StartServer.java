@@ -35,18 +35,19 @@ public class StartServer {
     }
 
     /**
-     * this recursive method accept socket and call Receive class for separate thread per client
+     * this method accepts sockets while the server socket is open and calls Receive class for separate thread per client
      */
     void ListernState() {
 
-        try {
-            Socket clientSocket = serverSocket.accept();
-            GlobalFields.ccount++;
-            recObj = new Receive(clientSocket);
-            ListernState();
-        } catch (IOException e) {
-            System.err.println("Could not listen on port: 15110.");
-            new writeLog(e, "StartServer.java", "ListernState");
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket clientSocket = serverSocket.accept();
+                GlobalFields.ccount++;
+                recObj = new Receive(clientSocket);
+            } catch (IOException e) {
+                System.err.println("Could not listen on port: 15110.");
+                new writeLog(e, "StartServer.java", "ListernState");
+            }
         }
     }
 }
