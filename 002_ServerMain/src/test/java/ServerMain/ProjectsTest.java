@@ -17,6 +17,7 @@ public class ProjectsTest {
             long pid = (Long) added.get("P");
             assertEquals(name, added.get("N"));
             assertEquals(pid, admin.ask("{\"Id\":36,\"P\":\"" + name + "\"}", 37).get("P"));
+            assertEquals(pid, admin.ask("{\"Id\":36,\"P\":\"" + name.toUpperCase() + "\"}", 37).get("P"));
             assertEquals(name, ((JSONObject) admin.ask("{\"Id\":38}", 39).get("L")).get(String.valueOf(pid)));
 
             String user = Client.unique("worker");

@@ -69,6 +69,23 @@ public class SlipsTest {
     }
 
     @Test
+    public void deletingCompletedUsersRemovesTheReportsOfEach() throws Exception {
+        try (Client admin = Client.admin()) {
+            String u1 = Client.unique("c"), u2 = Client.unique("c");
+            int id1 = Client.addUser(admin, u1), id2 = Client.addUser(admin, u2);
+            int sid = Client.sendTask(admin, "both completed", "C", 0, "", "{\"" + id1 + "\":\"\",\"" + id2 + "\":\"\"}");
+            for (String u : new String[] {u1, u2}) {
+                try (Client c = Client.login(u, "pw")) {
+                    c.ask("{\"Id\":45,\"R\":[" + sid + ",100,\"done\",\"1700000000000\"]}", 65);
+                }
+            }
+            admin.send("{\"Id\":21,\"S\":[" + sid + "],\"F\":4}");
+            admin.sync();
+            assertEquals("0", Client.query("select count(*) from UserReport where STaskId = " + sid));
+        }
+    }
+
+    @Test
     public void eachReceiverGetsItsOwnTemplate() throws Exception {
         try (Client admin = Client.admin()) {
             String u1 = Client.unique("r"), u2 = Client.unique("r");

@@ -36,6 +36,7 @@ public class TasksTest {
 
                 c.ask("{\"Id\":25,\"SId\":" + sid + ",\"T\":{\"T\":\"third\",\"D\":\"edited\"}}", 9);
                 assertEquals("third", Client.query("select Title from Task where STaskId = " + sid));
+                assertNotNull("an edit that clears the completed date", c.ask("{\"Id\":25,\"SId\":" + sid + ",\"T\":{\"C\":null}}", 9));
 
                 JSONObject des = c.ask("{\"Id\":63,\"S\":\"" + sid + "^x\"}", 64);
                 assertEquals("edited", ((JSONArray) des.get("D")).get(0));
@@ -51,6 +52,23 @@ public class TasksTest {
                 assertEquals("1", Client.query("select deleted from TaskUser where STaskId = " + sid));
                 check = c.ask("{\"Id\":15,\"S\":[" + sid + "]}", 15);
                 assertEquals(sid, ((Long) ((JSONArray) check.get("S")).get(0)).intValue());
+            }
+        }
+    }
+
+    @Test
+    public void aUserTakenOffATaskCannotUpdateIt() throws Exception {
+        try (Client admin = Client.admin()) {
+            String gone = Client.unique("off"), stays = Client.unique("on");
+            int goneId = Client.addUser(admin, gone), staysId = Client.addUser(admin, stays);
+            int sid = Client.sendTask(admin, "shared", "A", 0, "", "{\"" + goneId + "\":\"\",\"" + staysId + "\":\"\"}");
+            admin.send("{\"Id\":21,\"S\":[" + sid + "],\"F\":1,\"U\":" + goneId + "}");
+            admin.sync();
+            try (Client c = Client.login(gone, "pw")) {
+                JSONObject r = c.ask("{\"Id\":7,\"7\":[\"overwritten\",\"d\",null,null,null,3,40,\"O\",\"R\",\"me\",0,false,false,"
+                        + staysId + ",0," + sid + ",\"S\",0,\"\",2]}", 59);
+                assertNotNull(r);
+                assertEquals("shared", Client.query("select Title from Task where STaskId = " + sid));
             }
         }
     }

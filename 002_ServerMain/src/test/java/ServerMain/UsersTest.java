@@ -43,6 +43,7 @@ public class UsersTest {
             JSONObject edited = admin.ask("{\"Id\":19,\"R\":\"A\",\"D\":1,\"" + uid
                     + "\":[\"-1\",\"-1\",\"e@x\",\"newpw\",\"addr\",\"mob\",\"U\",\"notes\",{}]}", 23);
             assertEquals("1", edited.get("E"));
+            assertNull("no rename notice for a display name that was not saved", admin.reply(74, 300));
             assertEquals("e@x", Client.query("select Email from User where uid = " + uid));
             assertTrue(canLogIn(name, "newpw"));
             assertFalse(canLogIn(name, "pw"));
@@ -51,6 +52,20 @@ public class UsersTest {
             admin.sync();
             assertFalse(canLogIn(name, "newpw"));
             assertFalse(listed(admin.ask("{\"Id\":12}", 12), name));
+        }
+    }
+
+    @Test
+    public void aUserWhoLeavesAllTeamsIsKeptOnceWithoutTeam() throws Exception {
+        try (Client admin = Client.admin()) {
+            long g1 = (Long) admin.ask("{\"Id\":26,\"G\":\"" + Client.unique("team") + "\"}", 27).get("G");
+            long g2 = (Long) admin.ask("{\"Id\":26,\"G\":\"" + Client.unique("team") + "\"}", 27).get("G");
+            String name = Client.unique("teams");
+            long uid = (Long) admin.ask("{\"Id\":13,\"k\":[\"" + name + "\",\"" + name + "\",\"\",\"pw\",\"\",\"\",\"\",\"U\",{\""
+                    + g1 + "\":[\"a\",false],\"" + g2 + "\":[\"b\",false]},\"t\"]}", 23).get("U");
+            admin.ask("{\"Id\":19,\"R\":\"A\",\"D\":1,\"" + uid + "\":[\"-1\",\"-1\",\"\",\"pw\",\"\",\"\",\"U\",\"\",{}]}", 23);
+            assertEquals("1", Client.query("select count(*) from GroupUser where Uid = " + uid));
+            assertEquals("0", Client.query("select Gid from GroupUser where Uid = " + uid));
         }
     }
 
