@@ -444,6 +444,7 @@ import org.json.simple.JSONObject;
 					STaskId = rs.getInt(1);
 					rs.close();
 				}catch ( SQLException se ){
+					return;    // the dragged task is not the user's: no order changes
 				}finally { try{ rs.getStatement().close(); } catch (Exception e){} }
 
 				/* Make Space in between for dragged one to keep position */
