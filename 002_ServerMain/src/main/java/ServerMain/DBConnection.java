@@ -270,7 +270,7 @@ import org.json.simple.JSONObject;
 					_stat = rset1.getString(1);
 					
 					JSONObject JSONMTUser = new JSONObject();
-					JSONMTUser.put("Id", 81);
+					JSONMTUser.put("Id", CMD.UPDATE_TASK);
 					JSONMTUser.put("SID", staskid);
 					JSONMTUser.put("U", uid);
 					JSONObject changeStatus = new JSONObject();
@@ -320,7 +320,7 @@ import org.json.simple.JSONObject;
 		
 		private void sendUpdateTask(int staskid, int uid, JSONObject changeStatus){
 			JSONObject JSONMTUser = new JSONObject();
-			JSONMTUser.put("Id", 81);
+			JSONMTUser.put("Id", CMD.UPDATE_TASK);
 			JSONMTUser.put("SID", staskid);
 			JSONMTUser.put("U", uid);
 
@@ -373,7 +373,7 @@ import org.json.simple.JSONObject;
 			}
 			
 			JSONObject json = new JSONObject();
-			json.put("Id",15);
+			json.put("Id",CMD.CHECK_TASK);
 			json.put("S", arr);
 			
 			socketObj.Pack(json.toJSONString());
@@ -407,7 +407,7 @@ import org.json.simple.JSONObject;
 			}
 			
 			JSONObject json = new JSONObject();
-			json.put("Id",68);
+			json.put("Id",CMD.CHECK_REMINDER);
 			if(!arr.isEmpty())
 			 json.put("R", arr);
 			
@@ -552,7 +552,7 @@ import org.json.simple.JSONObject;
 
 			JSONObject obj = new JSONObject();
 
-			obj.put("Id",new Integer(27));
+			obj.put("Id",CMD.RESPONSE_GROUPID);
 			obj.put("G",groupid);
 			obj.put("N",gname);
 			socketObj.Pack(obj.toJSONString());
@@ -589,7 +589,7 @@ import org.json.simple.JSONObject;
 			while(set.next())
 			{
 				JSONObject jsonObj = new JSONObject();				
-				jsonObj.put("Id", new Integer(82));
+				jsonObj.put("Id", CMD.MT_EDIT_PROJECT);
 				//update managers
 				int index = set.findColumn("STaskId");
 				jsonObj.put("S", set.getInt(index));
@@ -630,7 +630,7 @@ import org.json.simple.JSONObject;
 		{
 			rs = GlobalFields.db.conn.createStatement().executeQuery("select * from ReportTemplate");
 			JSONObject obj = new JSONObject();
-			obj.put("Id", 44);
+			obj.put("Id", CMD.TEMPLATE_RESPONSE);
 			while(rs.next())
 			{
 				JSONArray arr = new JSONArray();
@@ -674,7 +674,7 @@ import org.json.simple.JSONObject;
 						"gid in (select gid from groupleader where lid = " + userid + " group by gid)");
 			}
 			JSONObject obj = new JSONObject();
-			obj.put("Id", 29);
+			obj.put("Id", CMD.RESPONSE_GROUP_LIST);
 			JSONObject group = new JSONObject();
 			while(rs.next())
 			{
@@ -708,7 +708,7 @@ import org.json.simple.JSONObject;
 			{
 				//update client that the task is deleted and do not insert reminder
 				JSONObject jsonObj = new JSONObject();
-				jsonObj.put("Id", new Integer(59));
+				jsonObj.put("Id", CMD.TASK_DELETED);
     			jsonObj.put("S", staskid);
 				this.socketObj.Pack(jsonObj.toJSONString());
 				return;
@@ -729,7 +729,7 @@ import org.json.simple.JSONObject;
 			prep.execute();
 			prep.close();
 			JSONObject jsonObj = new JSONObject();
-			jsonObj.put("Id", new Integer(66));
+			jsonObj.put("Id", CMD.SEND_REMINDER_DATE);
 			jsonObj.put("D", String.valueOf(producedate.getTime()));
     		jsonObj.put("S", staskid);
     		jsonObj.put("U", userid);
@@ -897,7 +897,7 @@ import org.json.simple.JSONObject;
 			return;
 		}
 		JSONObject jsonObj = new JSONObject();
-		jsonObj.put("Id", new Integer(66));
+		jsonObj.put("Id", CMD.SEND_REMINDER_DATE);
 		jsonObj.put("D", String.valueOf(producedate.getTime()));
 		jsonObj.put("S", sid);
 		jsonObj.put("U", uid);
@@ -914,7 +914,7 @@ import org.json.simple.JSONObject;
 		{
 			rs = GlobalFields.db.conn.createStatement().executeQuery("select * from Projects");
 			JSONObject obj = new JSONObject();
-			obj.put("Id", 39);
+			obj.put("Id", CMD.RESPONSE_PROJECT_LIST);
 			JSONObject group = new JSONObject();
 			while(rs.next())
 			{
@@ -1010,7 +1010,7 @@ import org.json.simple.JSONObject;
 			while(tts.next())
 			{
 				JSONObject jsonObj = new JSONObject();
-				jsonObj.put("Id", new Integer(78));
+				jsonObj.put("Id", CMD.CLEAR_PROJECT);
 				jsonObj.put("S", new Integer(tts.getInt(1)));
 				jsonObj.put("U", new Integer(tts.getInt(2)));
 				jsonObj.put("Pid", new Integer(pid));
@@ -1121,7 +1121,7 @@ import org.json.simple.JSONObject;
 	        		ArrayList alist = insertObj.getAlist();
 	        		//Send Id=9 commands back
 	        		JSONObject jsonObj = new JSONObject();
-	        		jsonObj.put("Id", new Integer(9));
+	        		jsonObj.put("Id", CMD.SEND_SERVER_TASKID);
 	        		jsonObj.put("Tid", alist.get(0));
 	        		jsonObj.put("Sid", alist.get(1));
 	        		jsonObj.put("LUD", alist.get(2));
@@ -1131,7 +1131,7 @@ import org.json.simple.JSONObject;
 	        		this.socketObj.Pack(command);
 	        		//Send Id=3 commands to other sessions
 	        		JSONObject task = new JSONObject();
-	        		task.put("Id", 3);
+	        		task.put("Id", CMD.ADD_TASK);
 	        		task.put("T", array);
 	        		task.put("L", alist.get(2));
 	        		task.put("S", alist.get(1));
@@ -1168,7 +1168,7 @@ import org.json.simple.JSONObject;
         if (obj.containsKey("S"))
         {
     		JSONObject jsonObj = new JSONObject();
-        	jsonObj.put("Id", new Integer(11));        	
+        	jsonObj.put("Id", CMD.ADD_TASK_ACKNOWLEDGEMENT);        	
         	this.socketObj.Pack(jsonObj.toJSONString());
         }	
 	}
@@ -1236,7 +1236,7 @@ import org.json.simple.JSONObject;
 					command = "For Every " + Time;
 				}
 				JSONObject obj = new JSONObject();
-				obj.put("Id", new Integer(73));
+				obj.put("Id", CMD.EDIT_ADMIN_REPORT_TEMPLATE);
 				obj.put("S", rs.getInt("STaskId"));
 				obj.put("T", command);
 				cmdSend(rs.getInt("UserId"), obj);
@@ -1279,7 +1279,7 @@ import org.json.simple.JSONObject;
 
 				if (rs.getBoolean(1)) {
 					JSONObject obj2 = new JSONObject();
-					obj2.put("Id", new Integer(59));
+					obj2.put("Id", CMD.TASK_DELETED);
 					obj2.put("S", staskid);
 					socketObj.Pack(obj2.toJSONString());
 				} else {
@@ -1370,7 +1370,7 @@ import org.json.simple.JSONObject;
 					sendUpdateTask(staskid, uid, changeStatus);
 	
 					JSONObject o = new JSONObject();
-					o.put("Id", new Integer(9));
+					o.put("Id", CMD.SEND_SERVER_TASKID);
 					o.put("Tid", new Integer(tid));
 					o.put("Sid", new Integer(staskid));
 					o.put("LUD", time);
@@ -1438,7 +1438,7 @@ import org.json.simple.JSONObject;
 				rs = GlobalFields.db.conn.createStatement().executeQuery("select t.*, rt.Ontime, rt.DTime, tu.SortOrder, tu.TStatus ,tu.deleted from Task t left join TaskUser tu on t.[STaskId] = tu.STaskId left join ReportTemplate rt on tu.[Template] = rt.Title  where tu.UserId="+ uid+" and tu.deleted=0");
 				
 				JSONObject obj = new JSONObject();
-				obj.put("Id", 5);
+				obj.put("Id", CMD.REQUEST_TASK);
 				String SIDs = "";
 				while (rs.next()) {
 					JSONArray subobj = new JSONArray();
@@ -1515,7 +1515,7 @@ import org.json.simple.JSONObject;
 				ResultSet rs = prep.executeQuery();
 
 				JSONObject obj = new JSONObject();
-				obj.put("Id", 5);
+				obj.put("Id", CMD.REQUEST_TASK);
 				while (rs.next()) {
 					JSONArray subobj = new JSONArray();
 	
@@ -1585,7 +1585,7 @@ import org.json.simple.JSONObject;
 		try {
 			rs1 = GlobalFields.db.conn.createStatement().executeQuery("select STaskId from TaskUser where UserId = " + uid + " and deleted = 1");
 			JSONObject jObj = new JSONObject();
-			jObj.put("Id", new Integer(80));
+			jObj.put("Id", CMD.DELETE_TASK_SERVER);
 			String sid = "";
 			while(rs1.next()) {
 				sid += rs1.getInt(1) + ",";
@@ -1685,7 +1685,7 @@ import org.json.simple.JSONObject;
             rs  = GlobalFields.db.conn.createStatement().executeQuery("select t.TaskId from Task t left join TaskUser tu on t.STaskId = tu.STaskId where t.STaskId = " + staskid);
             rs.next();
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("Id", new Integer(9));
+            jsonObj.put("Id", CMD.SEND_SERVER_TASKID);
             jsonObj.put("Tid", rs.getInt(1));
             jsonObj.put("Sid", staskid);
             jsonObj.put("LUD", lastUpdateDateTime);
@@ -1719,7 +1719,7 @@ import org.json.simple.JSONObject;
         if(isTaskDeleted(staskid,uid))
         {
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("Id", new Integer(59));
+            jsonObj.put("Id", CMD.TASK_DELETED);
             jsonObj.put("S",staskid);
             socketObj.Pack(jsonObj.toJSONString());
             return;
@@ -1752,7 +1752,7 @@ import org.json.simple.JSONObject;
                         if(count > 1)
                         {
                             JSONObject jsonObj = new JSONObject();
-                            jsonObj.put("Id", new Integer(89));
+                            jsonObj.put("Id", CMD.UPDATE_STATUS);
                             jsonObj.put("S", staskid);
                             jsonObj.put("L", lastUpdateDateTime);
                             String current = socketObj.getIP();
@@ -1867,7 +1867,7 @@ import org.json.simple.JSONObject;
             rs  = GlobalFields.db.conn.createStatement().executeQuery("select t.TaskId, tu.UserId from Task t left join TaskUser tu on t.STaskId = tu.STaskId where t.STaskId = " + staskid);
             rs.next();
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("Id", new Integer(9));
+            jsonObj.put("Id", CMD.SEND_SERVER_TASKID);
             jsonObj.put("Tid", rs.getInt(1));
             jsonObj.put("Sid", staskid);
             jsonObj.put("LUD", lastUpdateDateTime);
@@ -1898,7 +1898,7 @@ import org.json.simple.JSONObject;
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("T",taskdetail.get(16));
         jsonObj.put("S",alist.get(1));
-        jsonObj.put("Id",62);
+        jsonObj.put("Id",CMD.STASK_ID_TO_ADMIN);
         socketObj.Pack(jsonObj.toJSONString());
         taskdetail.set(16, alist.get(1));
         taskdetail.add(alist.get(2));
@@ -1974,7 +1974,7 @@ import org.json.simple.JSONObject;
                     try{r_s.getStatement().close();}catch(Exception e){}
                 }
              JSONObject task = new JSONObject();
-             task.put("Id", 35);
+             task.put("Id", CMD.ADMIN_TASK_TO_USER);
              task.put("T", taskdetail);
              task.put("U", tuser);
              cmdSend(userid,task);
@@ -2004,7 +2004,7 @@ import org.json.simple.JSONObject;
                 }
             }
             JSONObject obj = new JSONObject();
-            obj.put("Id", 12);
+            obj.put("Id", CMD.GET_USER);
             JSONArray list = new JSONArray();
             for (String role : userRole) 
             {
@@ -2083,7 +2083,7 @@ import org.json.simple.JSONObject;
             JSONArray array = new JSONArray();
             array.add(des);
             JSONObject json = new JSONObject();
-            json.put("Id",64);
+            json.put("Id",CMD.DES_RESPONSE);
             json.put("S", s);
             json.put("D", array);
             socketObj.Pack(json.toJSONString());
@@ -2107,7 +2107,7 @@ import org.json.simple.JSONObject;
         
          rs1 = GlobalFields.db.conn.createStatement().executeQuery("select tu.TStatus ,u.Displayname from TaskUser tu left join User u on u.[uid] = tu.UserId where tu.STaskId = "+staskid+" and tu.deleted = 0");
          JSONObject obj1 = new JSONObject();
-        obj1.put("Id", 88);
+        obj1.put("Id", CMD.STATUS_RECEIVE);
        
         while(rs1.next())
             {
@@ -2149,7 +2149,7 @@ import org.json.simple.JSONObject;
             new writeLog(e, "DBConnection.java", "SendTaskToManageUser");
         }
         JSONObject task = new JSONObject();
-        task.put("Id", 18);
+        task.put("Id", CMD.SEND_MANAGE_USER_TASK);
         task.put("U", userLong);
         task.put("N", "N");
         int cc = 0;// Count
@@ -2233,7 +2233,7 @@ import org.json.simple.JSONObject;
                     cc = 0;
                     socketObj.Pack(task.toJSONString());
                     task.clear();
-                    task.put("Id", 18);
+                    task.put("Id", CMD.SEND_MANAGE_USER_TASK);
                     task.put("U", userLong);
                 }
             }
@@ -2263,7 +2263,7 @@ import org.json.simple.JSONObject;
                 Long requestLong = (Long)obj.get("R");
                 int projectid = userLong.intValue();
                 JSONObject task = new JSONObject();
-                task.put("Id", 50);
+                task.put("Id", CMD.SEND_PROJECT_TASK);
                 task.put("U", userLong);
                 task.put("N", "N");
                 int cc = 0;// Count
@@ -2363,7 +2363,7 @@ import org.json.simple.JSONObject;
                                     cc = 0;
                                     socketObj.Pack(task.toJSONString());
                                     task.clear();
-                                    task.put("Id", 50);
+                                    task.put("Id", CMD.SEND_PROJECT_TASK);
                                     task.put("U", userLong);
                                 }
                             }
@@ -2480,14 +2480,14 @@ import org.json.simple.JSONObject;
                         
                         String tempId = (String)array.get(9);
                         JSONObject json = new JSONObject();
-                        json.put("Id", 23);
+                        json.put("Id", CMD.SEND_USERID_TO_MANAGE_USER);
                         json.put("U", userid);
                         json.put("N", tempId);
                         socketObj.Pack(json.toJSONString());
                     } else {
                         String tempId = (String)array.get(9);
                         JSONObject json = new JSONObject();
-                        json.put("Id", 23);
+                        json.put("Id", CMD.SEND_USERID_TO_MANAGE_USER);
                         json.put("U", -1);
                         json.put("N", tempId);
                         if(count > 0){
@@ -2511,7 +2511,7 @@ import org.json.simple.JSONObject;
             rs = GlobalFields.db.conn.createStatement().executeQuery("select UserId, Template,Tstatus from TaskUser where STaskId = " + taskid + " and deleted = 0");
             JSONObject obj = new JSONObject();
             JSONObject uobj = new JSONObject();
-            obj.put("Id", 33);
+            obj.put("Id", CMD.RESPONSE_USER_TASK);
             obj.put("K", key);
             while (rs.next()) {
                 uobj.put(rs.getInt(1), rs.getString(2)+"^"+rs.getString(3));
@@ -2899,7 +2899,7 @@ import org.json.simple.JSONObject;
                                     } catch (Exception e) {}
                                 }
                                 JSONObject jsonObj = new JSONObject();
-                                jsonObj.put("Id", new Integer(74));
+                                jsonObj.put("Id", CMD.EDIT_USER_NAME);
                                 jsonObj.put("N", name);
                                 jsonObj.put("U", userid);
                                 jsonObj.put("R", Role);
@@ -2907,7 +2907,7 @@ import org.json.simple.JSONObject;
                             }
                             if (flag == 4) {
                                 JSONObject json = new JSONObject();
-                                json.put("Id", 23);
+                                json.put("Id", CMD.SEND_USERID_TO_MANAGE_USER);
                                 json.put("U", userid);
                                 json.put("E", "0");
                                 if(count>0) json.put("S", "U");
@@ -2915,7 +2915,7 @@ import org.json.simple.JSONObject;
                                  socketObj.Pack(json.toJSONString());
                             } else {
                                     JSONObject json = new JSONObject();
-                                    json.put("Id", 23);
+                                    json.put("Id", CMD.SEND_USERID_TO_MANAGE_USER);
                                     json.put("U", userid);
                                     json.put("E", "1");
                                     socketObj.Pack(json.toJSONString());
@@ -2964,7 +2964,7 @@ import org.json.simple.JSONObject;
                     ps.close();
 
                     JSONObject jsonObj = new JSONObject();
-                    jsonObj.put("Id",new Integer(65));
+                    jsonObj.put("Id",CMD.SEND_REPORT_DATE);
                     jsonObj.put("D", String.valueOf(LastUpdate.getTime()));
                     jsonObj.put("S", staskid);
                     jsonObj.put("U", userid);
@@ -2987,7 +2987,7 @@ import org.json.simple.JSONObject;
                     }
                 } else{
                     JSONObject jsonObj = new JSONObject();
-                    jsonObj.put("Id",new Integer(59));
+                    jsonObj.put("Id",CMD.TASK_DELETED);
                     jsonObj.put("S", staskid);
                     socketObj.Pack(jsonObj.toJSONString());
                 }
@@ -3030,7 +3030,7 @@ import org.json.simple.JSONObject;
                         ps.execute();
                         ps.close();
                         JSONObject jsonObj = new JSONObject();
-                        jsonObj.put("Id",new Integer(65));
+                        jsonObj.put("Id",CMD.SEND_REPORT_DATE);
                         jsonObj.put("D", String.valueOf(LastUpdate.getTime()));
                         jsonObj.put("S", staskid);
                         jsonObj.put("U", userid);
@@ -3053,7 +3053,7 @@ import org.json.simple.JSONObject;
         ResultSet rs = null;
         try {
             JSONObject obj = new JSONObject();
-            obj.put("Id",48);
+            obj.put("Id",CMD.RESPONSE_REPORT);
             obj.put("Sid",new Integer(staskid));
             rs = GlobalFields.db.conn.createStatement().executeQuery("select u.Displayname, u1.* from User u left join " +
                     "UserReport u1 on u.[uid] = u1.UserId where u1.STaskId = " + staskid + " order by u1.ProduceDate desc");
@@ -3121,7 +3121,7 @@ import org.json.simple.JSONObject;
             }
 
             JSONObject obj = new JSONObject();
-            obj.put("Id", 55);
+            obj.put("Id", CMD.RESPONSE_CLIENT_REPORT);
             //Loop through the rs and build a json object back
             int count = 1;
             while (rs.next()) {
@@ -3179,7 +3179,7 @@ import org.json.simple.JSONObject;
             }
 
             JSONObject obj = new JSONObject();
-            obj.put("Id", 61);
+            obj.put("Id", CMD.RESPONSE_CLIENT_REMINDER);
             //Loop through the rs and build a json object back
             int count = 1;
             while (rs.next()) {
@@ -3268,7 +3268,7 @@ import org.json.simple.JSONObject;
                         while (rs1.next()) {
                             int receiverId = rs1.getInt(1);
                             JSONObject obj1 = new JSONObject();
-                            obj1.put("Id", 84);
+                            obj1.put("Id", CMD.DELETE_USERTASK);
                             obj1.put("S", stid);
                             obj1.put("U", uid);
                             cmdSend(receiverId, obj1);
@@ -3353,7 +3353,7 @@ import org.json.simple.JSONObject;
             l = (Long) obj.get("F");
             int fl = l.intValue();
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("Id", new Integer(24));
+            jsonObj.put("Id", CMD.DELETE_MANAGE_USER_TASK);
             jsonObj.put("S", new Integer(staskid));
             String gu = "";
             String suser = "";
@@ -3529,7 +3529,7 @@ import org.json.simple.JSONObject;
                     rs1.next();
                     if (fl != 0) {
                         JSONObject jObj = new JSONObject();
-                        jObj.put("Id", new Integer(76));
+                        jObj.put("Id", CMD.DELETE_TASK_USER);
                         jObj.put("S", staskid);
                         jObj.put("U", gu);
                         do {
@@ -3570,7 +3570,7 @@ import org.json.simple.JSONObject;
         }
         if (isTaskDeleted(staskid, userid)) {
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("Id", new Integer(59));
+            jsonObj.put("Id", CMD.TASK_DELETED);
             jsonObj.put("S", staskid);
             socketObj.Pack(jsonObj.toJSONString());
             return;
@@ -3625,7 +3625,7 @@ import org.json.simple.JSONObject;
             rs.next();
             int tid = rs.getInt(1);
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("Id", new Integer(9));
+            jsonObj.put("Id", CMD.SEND_SERVER_TASKID);
             jsonObj.put("Tid", tid);
             jsonObj.put("Sid", staskid);
             jsonObj.put("LUD", lastUpdateDateTime);
@@ -3753,7 +3753,7 @@ import org.json.simple.JSONObject;
                 if (!guser.isEmpty()) {
                     ResultSet rs1 = GlobalFields.db.conn.createStatement().executeQuery("select userid from TaskUser where staskid = " + staskid + " and deleted = 0");
                     JSONObject jObj = new JSONObject();
-                    jObj.put("Id", new Integer(76));
+                    jObj.put("Id", CMD.DELETE_TASK_USER);
                     jObj.put("S", staskid);
                     jObj.put("U", guser);
                     while (rs1.next()) {
@@ -3762,7 +3762,7 @@ import org.json.simple.JSONObject;
                     }
                     rs1.getStatement().close();
                     JSONObject jsonObj = new JSONObject();
-                    jsonObj.put("Id", new Integer(24));
+                    jsonObj.put("Id", CMD.DELETE_MANAGE_USER_TASK);
                     jsonObj.put("S", new Integer(staskid));
                     String[] st = guser.split(",");
                     for (int i = 0; i < st.length; i++) {
@@ -4054,7 +4054,7 @@ import org.json.simple.JSONObject;
 
                     jsonArray.set(22, template);
                     JSONObject jsonObj = new JSONObject();
-                    jsonObj.put("Id", new Integer(17));
+                    jsonObj.put("Id", CMD.EDIT_MANAGE_USER_TASK);
                     jsonObj.put("T", jsonArray);
                     JSONObject _tuser = new JSONObject();
                     _tuser.put(staskid, tuser);
@@ -4065,7 +4065,7 @@ import org.json.simple.JSONObject;
             } else {
                 jsonArray.set(20, "0");
                 JSONObject jsonObj = new JSONObject();
-                jsonObj.put("Id", new Integer(17));
+                jsonObj.put("Id", CMD.EDIT_MANAGE_USER_TASK);
                 jsonObj.put("T", jsonArray);
                 JSONObject _tuser = new JSONObject();
                 jsonObj.put("U", _tuser);
@@ -4079,7 +4079,7 @@ import org.json.simple.JSONObject;
     
     protected void sendallTask(JSONArray ar) {
         JSONObject task = new JSONObject();
-        task.put("Id", 70);
+        task.put("Id", CMD.SEND_ALL_USER_TASK);
         task.put("N", "N");
         int cc = 0;
         int cct = 0;
@@ -4147,7 +4147,7 @@ import org.json.simple.JSONObject;
                         cc = 0;
                         socketObj.Pack(task.toJSONString());
                         task.clear();
-                        task.put("Id", 70);
+                        task.put("Id", CMD.SEND_ALL_USER_TASK);
                     }
                 }
             } catch (Exception ex) {

@@ -24,7 +24,7 @@ public class DeleteProject {
 			ResultSet tts=GlobalFields.db.conn.createStatement().executeQuery("select STaskId, UserId from TaskUser where STaskId in (select STaskId from Task where GroupId = " + pid + ");");
 			while(tts.next()){
 				JSONObject jsonObj = new JSONObject();
-				jsonObj.put("Id",new Integer(CMD.CLEAR_PROJECT));
+				jsonObj.put("Id",CMD.CLEAR_PROJECT);
 				jsonObj.put("S", new Integer(tts.getInt(1)));
 				jsonObj.put("U",new Integer(tts.getInt(2)));
 				jsonObj.put("Pid", new Integer(pid));

@@ -83,7 +83,7 @@ public class EditQuery extends SendMultiple{
 						rset.close();
 						if (count > 1) {
 							JSONObject jsonObj = new JSONObject();
-							jsonObj.put("Id", new Integer(CMD.UPDATE_STATUS));
+							jsonObj.put("Id", CMD.UPDATE_STATUS);
 							jsonObj.put("S", staskid);
 							String current = socketObj.getIP();
 							ResultSet rs = null;

@@ -141,7 +141,7 @@ public class InsertProject
                 }
 
                 JSONObject json = new JSONObject();
-                json.put("Id", new Integer(83));
+                json.put("Id", CMD.LOCAL_EDIT_PROJECT);
                 json.put("P", projid);
                 ResultSet rset = null;
                 try
@@ -199,7 +199,7 @@ public class InsertProject
         try
         {
             JSONObject obj = new JSONObject();
-            obj.put("Id", new Integer(37));
+            obj.put("Id", CMD.RESPONSE_PROJECT_ID);
             obj.put("P", id);
             obj.put("N", pname);
             if (!all)
@@ -209,7 +209,7 @@ public class InsertProject
             else
             {
                 JSONObject json = new JSONObject();
-                json.put("Id", new Integer(83));
+                json.put("Id", CMD.LOCAL_EDIT_PROJECT);
                 json.put("P", projectId);
                 json.put("T", taskid);
                 socketObj.Pack(json.toJSONString());

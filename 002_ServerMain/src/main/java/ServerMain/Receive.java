@@ -74,161 +74,161 @@ public class Receive extends DBConnection implements Runnable, CMD {
                 return;
             }
             switch (cmd) {
-                case 1:
+                case LOGIN:
                     SetUserDetail(obj);
                     break;
-                case 3:
+                case ADD_TASK:
                     InsertRecord(obj, userid);                // for data insertion in database
                     break;
-                case 5:
+                case REQUEST_TASK:
                     ReceiveTaskDetail(obj);
                     break;
-                case 6:
+                case SEND_MT_USER:
                     setMTUser(obj);
                     break;
-                case 7:
+                case TASK_UPDATE:
                     TaskUpdate(obj, userid);
                     break;
-                case 8:
+                case DELETE_TASK:
                     DeleteRecord(obj, userid);
                     break;
-                case 10:
+                case SEND_STATUS:
                     setStatus(obj);
                     break;
-                case 12:
+                case GET_USER:
                     SendUser(userid);
                     break;
-                case 13:
+                case ADD_USER:
                     InsertUser(obj);
                     break;
-                case 14:
+                case DELETE_USER:
                     Deleteuser(obj);
                     break;
-                case 15:
+                case CHECK_TASK:
                     checkAvailableTask(obj, userid);
                     break;
-                case 16:
+                case GET_USER_TASK:
                     SendTaskToManageUser(obj);
                     break;
-                case 19:
+                case EDIT_USER:
                     EditUser(obj);
                     break;
-                case 20:
+                case EDIT_ADMIN_TASK:
                     EditTask(obj, userid);
                     break;
-                case 21:
+                case DELETE_ADMIN_TASK:
                     DeleteTask(obj);
                     break;
-                case 22:
+                case SEND_ADMIN_TASK:
                     SendTaskToUser(obj);
                     break;
-                case 25:
+                case EDIT_TASK:
                     ClientTaskEdit(obj, userid);
                     break;
-                case 26:
+                case ADD_GROUP:
                     String gname2 = (String)obj.get("G");
                     InsertGroup(gname2);
                     break;
-                case 28:
+                case REQUEST_GROUP_LIST:
                     l = (Long) obj.get("U");
                     SendGroupList(obj);
                     break;
-                case 30:
+                case DELETE_GROUP:
                     String gname = (String)obj.get("G");
                     DeleteGroup(gname);
                     break;
-                case 32:
+                case REQUEST_USER_TASK:
                     l = (Long) obj.get("S");
                     SendTaskUser(l.intValue(), (String) obj.get("K"));
                     break;
-                case 34:
+                case SEND_REMINDER:
                     SetReminder(obj);
                     break;
-                case 36:
+                case ADD_PROJECT:
                     String pname = (String)obj.get("P");
                     new InsertProject(pname, socketObj);
                     break;
-                case 38:
+                case REQUEST_PROJECT_LIST:
                     SendProjectList();
                     break;
-                case 40:
+                case DELETE_PROJECT:
                     l = (Long)obj.get("P");
                     new DeleteProject(l.intValue());
                     break;
-                case 41:
+                case ADD_REPORT_TEMPLATE:
                     AddReportTemplate(obj);
                     break;
-                case 42:
+                case DELETE_REPORT_TEMPLATE:
                     String title = (String) obj.get("T");
                     DeleteReportTemplate(title);
                     break;
-                case 43:
+                case SEND_TEMPLATE_REQUEST:
                     SendTemplate();
                     break;
-                case 45:
+                case SEND_STATUS_REPORT:
                     SetUserReport(obj, userid, true);
                     break;
-                case 46:
+                case SEND_USER_REPORT:
                     SetUserReport(obj, userid, false);
                     break;
-                case 47:				// report asked by user in admin side
+                case REQUEST_REPORT:				// report asked by user in admin side
                     SendTaskReport(obj);
                     break;
-                case 49:
+                case GET_PROJECT_TASK:
                     SendProjectTask(obj);
                     break;
-                case 51:
+                case EDIT_PROJECT:
                     String pname1 = (String)obj.get("P");
                     Long pid = (Long)obj.get("PId");
 
                     EditProject(pname1, pid);
                     break;
-                case 52:
+                case EDIT_GROUP:
                     gname = (String)obj.get("G");
                     Long gid = (Long)obj.get("GId");
 
                     EditGroup(gname, gid);
                     break;
-                case 53:
+                case EDIT_REPORT_TEMPLATE:
                     EditReportTemplate(obj);
                     break;
-                case 54:
+                case REQUEST_CLIENT_REPORT:
                     SendStatusReport(obj);
                     break;
-                case 57:
+                case UPDATE_REMINDER:
                     UpdateReminder(obj);
                     break;
-                case 58:
+                case DELETE_REMINDER:
                     DeleteReminder(obj);
                     break;
-                case 60:
+                case REQUEST_CLIENT_REMINDER:
                     SendReminder(obj);
                     break;
-                case 63:
+                case DES_REQUEST:
                     sendTaskDescription(obj);
                     break;
-                case 67:
+                case GET_ALL_USER_TASKS:
                     getAllTask(obj);
                     break;
-                case 68:
+                case CHECK_REMINDER:
                     checkAvailableReminder(obj, userid);
                     break;
-                case 71:
+                case SEND_PRIVATE_ORDER:
                     setPrivateTaskOrder(obj, userid);
                     break;
-                case 72:
+                case ZERO_SORT_ORDER:
                     setzeroorder(obj);
                     break;
-                case 75:
+                case SEND_REPEAT_UPDATE:
                     setRepeatUpdate(obj);
                     break;
-                case 79:
+                case REFRESH_USER:
                     SendUser(userid);
                     break;
-                case 86:
+                case STOPSEND:
                 	GlobalFields.stopsend = true;
                     break;
-                case 87:
+                case STATUS_SEND:
                     Statussendtoadmin(obj);
                     break;
                 default:
@@ -276,7 +276,7 @@ public class Receive extends DBConnection implements Runnable, CMD {
 
             if (result.isEmpty()) {
                 JSONObject obj1 = new JSONObject();
-                obj1.put("Id", new Integer(4));
+                obj1.put("Id", SERVER_LOGIN_FAIL);
                 obj1.put("F", "A");
                 String s = obj1.toJSONString();
                 socketObj.Pack(s);
@@ -301,7 +301,7 @@ public class Receive extends DBConnection implements Runnable, CMD {
                     }
                 }
                 JSONObject obj1 = new JSONObject();
-                obj1.put("Id", new Integer(2));
+                obj1.put("Id", SEND_USERID);
                 obj1.put("uid", userid);
                 obj1.put("R", result.get(1));
                 obj1.put("D", result.get(2));
@@ -313,7 +313,7 @@ public class Receive extends DBConnection implements Runnable, CMD {
             new writeLog(ie, "Receive.java", "SetUserDetail");
             if (result.isEmpty()) {
                 JSONObject obj1 = new JSONObject();
-                obj1.put("Id", new Integer(4));
+                obj1.put("Id", SERVER_LOGIN_FAIL);
                 obj1.put("F", "A");
                 String s = obj1.toJSONString();
                 socketObj.Pack(s);
