@@ -53,7 +53,7 @@ public class PanelMain extends javax.swing.JPanel {
         GlobalFields.frameObj.setLocation(x1,y1);
         try
         {
-            Thread.sleep((int)40);
+            Thread.sleep(40);
         }
         catch(Exception e) {}
     }

@@ -1011,9 +1011,9 @@ import org.json.simple.JSONObject;
 			{
 				JSONObject jsonObj = new JSONObject();
 				jsonObj.put("Id", CMD.CLEAR_PROJECT);
-				jsonObj.put("S", new Integer(tts.getInt(1)));
-				jsonObj.put("U", new Integer(tts.getInt(2)));
-				jsonObj.put("Pid", new Integer(pid));
+				jsonObj.put("S", tts.getInt(1));
+				jsonObj.put("U", tts.getInt(2));
+				jsonObj.put("Pid", pid);
 				if (GlobalFields.userConnection.containsKey(tts.getInt(2)))
 				{
 					suser += tts.getInt(2) + ",";
@@ -1126,7 +1126,7 @@ import org.json.simple.JSONObject;
 	        		jsonObj.put("Sid", alist.get(1));
 	        		jsonObj.put("LUD", alist.get(2));
 	        		jsonObj.put("U", userid);
-	        		jsonObj.put("F", new Boolean(true));
+	        		jsonObj.put("F", true);
 	        		String command = jsonObj.toJSONString();
 	        		this.socketObj.Pack(command);
 	        		//Send Id=3 commands to other sessions
@@ -1290,17 +1290,17 @@ import org.json.simple.JSONObject;
 					Date DueDate = null;
 					Long l = (Long) subobj.get(2);
 					if (l != null) {
-						java.util.Date date = new java.util.Date((long) l.longValue());
+						java.util.Date date = new java.util.Date(l.longValue());
 						StartDate = new Date(date.getTime());
 					}
 					l = (Long) subobj.get(3);
 					if (l != null) {
-						java.util.Date date = new java.util.Date((long) l.longValue());
+						java.util.Date date = new java.util.Date(l.longValue());
 						DueDate = new Date(date.getTime());
 					}
 					l = (Long)subobj.get(4);
 					if (l != null) {
-						java.util.Date date = new java.util.Date((long) l.longValue());
+						java.util.Date date = new java.util.Date(l.longValue());
 						CompletedDate = new Date(date.getTime());
 					}
 					l = (Long) subobj.get(5);
@@ -1317,7 +1317,7 @@ import org.json.simple.JSONObject;
 	
 					java.util.Date temp = new java.util.Date();
 					String time = String.valueOf(temp.getTime());
-					int tid = new Integer(Tid);
+					int tid = Integer.parseInt(Tid);
 	
 					PreparedStatement ps = GlobalFields.db.conn.prepareStatement("update TaskUser set SortOrder = ?, TStatus = ? where STaskId = " + staskid + " and UserId = " + Uid);
 					ps.setInt(1, sortOrder);
@@ -1371,8 +1371,8 @@ import org.json.simple.JSONObject;
 	
 					JSONObject o = new JSONObject();
 					o.put("Id", CMD.SEND_SERVER_TASKID);
-					o.put("Tid", new Integer(tid));
-					o.put("Sid", new Integer(staskid));
+					o.put("Tid", tid);
+					o.put("Sid", staskid);
 					o.put("LUD", time);
 					o.put("F", new Boolean(false));
 					String command = o.toJSONString();
@@ -3054,7 +3054,7 @@ import org.json.simple.JSONObject;
         try {
             JSONObject obj = new JSONObject();
             obj.put("Id",CMD.RESPONSE_REPORT);
-            obj.put("Sid",new Integer(staskid));
+            obj.put("Sid", staskid);
             rs = GlobalFields.db.conn.createStatement().executeQuery("select u.Displayname, u1.* from User u left join " +
                     "UserReport u1 on u.[uid] = u1.UserId where u1.STaskId = " + staskid + " order by u1.ProduceDate desc");
 
@@ -3109,7 +3109,7 @@ import org.json.simple.JSONObject;
                 rs = prep.executeQuery();
             } else {
                 Long boxed = Long.valueOf(date);
-                Date sqldate = new Date((long) boxed);
+                Date sqldate = new Date(boxed);
                 //Get the data from database which was pass the last log date
                 PreparedStatement prep = GlobalFields.db.conn.prepareStatement("select u.Displayname, u1.* from User u left join UserReport u1 " +
                         "on u.[uid] = u1.UserId left join TaskUser tu on u1.STaskId = tu.STaskId " +
@@ -3169,7 +3169,7 @@ import org.json.simple.JSONObject;
 
             } else {
                 Long boxed = Long.valueOf(date);
-                Date sqldate = new Date((long) boxed);
+                Date sqldate = new Date(boxed);
                 //Get the data from database which was pass the last log date
                 PreparedStatement prep = GlobalFields.db.conn.prepareStatement("select * from Reminder " +
                         "where ProduceDate > ? and UserId = ?");
@@ -3354,7 +3354,7 @@ import org.json.simple.JSONObject;
             int fl = l.intValue();
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("Id", CMD.DELETE_MANAGE_USER_TASK);
-            jsonObj.put("S", new Integer(staskid));
+            jsonObj.put("S", staskid);
             String gu = "";
             String suser = "";
             ResultSet rs = null;
@@ -3763,7 +3763,7 @@ import org.json.simple.JSONObject;
                     rs1.getStatement().close();
                     JSONObject jsonObj = new JSONObject();
                     jsonObj.put("Id", CMD.DELETE_MANAGE_USER_TASK);
-                    jsonObj.put("S", new Integer(staskid));
+                    jsonObj.put("S", staskid);
                     String[] st = guser.split(",");
                     for (int i = 0; i < st.length; i++) {
                         cmdSend(Integer.parseInt(st[i]), jsonObj);
@@ -3936,7 +3936,7 @@ import org.json.simple.JSONObject;
                 while (ud.hasNext()) {
                     Map.Entry entry = (Map.Entry) ud.next();
                     userid = Integer.parseInt((String) entry.getKey());
-                    jsonArray.set(14, (Integer) userid);
+                    jsonArray.set(14, userid);
                     String s = (String) entry.getValue();
                     String template = "";
                     try {
@@ -4059,7 +4059,7 @@ import org.json.simple.JSONObject;
                     JSONObject _tuser = new JSONObject();
                     _tuser.put(staskid, tuser);
                     jsonObj.put("U", _tuser);
-                    jsonObj.put("Sid", new Integer(staskid));
+                    jsonObj.put("Sid", staskid);
                     cmdSend(userid, jsonObj);
                 }
             } else {
@@ -4069,7 +4069,7 @@ import org.json.simple.JSONObject;
                 jsonObj.put("T", jsonArray);
                 JSONObject _tuser = new JSONObject();
                 jsonObj.put("U", _tuser);
-                jsonObj.put("Sid", new Integer(staskid));
+                jsonObj.put("Sid", staskid);
                 cmdSend(uid, jsonObj);
             }
         } catch (SQLException ex) {

@@ -25,9 +25,9 @@ public class DeleteProject {
 			while(tts.next()){
 				JSONObject jsonObj = new JSONObject();
 				jsonObj.put("Id",CMD.CLEAR_PROJECT);
-				jsonObj.put("S", new Integer(tts.getInt(1)));
-				jsonObj.put("U",new Integer(tts.getInt(2)));
-				jsonObj.put("Pid", new Integer(pid));
+				jsonObj.put("S", tts.getInt(1));
+				jsonObj.put("U", tts.getInt(2));
+				jsonObj.put("Pid", pid);
 				if(GlobalFields.userConnection.containsKey(tts.getInt(2))){
 					cmdSend(tts.getInt(2),jsonObj);
 				}
