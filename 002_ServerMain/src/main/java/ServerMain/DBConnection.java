@@ -2271,14 +2271,14 @@ import org.json.simple.JSONObject;
                 try {
                     ResultSet rs1 = null;
                     String r = "";
-                    String gidd = "";
+                    String gids = "";
                     rs1 = GlobalFields.db.conn.createStatement().executeQuery("select Role, Gid from GroupUser where Uid = " + requestLong);
                     while (rs1.next()) {
-                        gidd  = gidd + rs1.getInt(2) + ",";
+                        gids  = gids + rs1.getInt(2) + ",";
                         r = r + rs1.getString("Role") + ",";
                     }
                     rs1.getStatement().close();
-                    String gd[] = gidd.split(",");
+                    String gd[] = gids.split(",");
                     String rr[] = r.split(",");
                     int s_len = gd.length;
                     for (int i = 0; i < s_len; i++) {
@@ -3706,7 +3706,7 @@ import org.json.simple.JSONObject;
                     tu = tu + String.valueOf(tus.getInt(1)) + ",";
                 }
                 tu = tu.substring(0, tu.length() - 1);
-                String[] tuu = tu.split("\\,");
+                String[] taskUsers = tu.split("\\,");
                 ResultSet rs = null;
                 String role = "";
                 String team = "";
@@ -3723,15 +3723,15 @@ import org.json.simple.JSONObject;
                 }
                 
                 Iterator it1 = rid.keySet().iterator();
-                String ddee = "";
+                String receivers = "";
                 while (it1.hasNext()) {
-                    ddee = ddee + it1.next().toString() + ",";
+                    receivers = receivers + it1.next().toString() + ",";
                 }
-                for (int j = 0; j < tuu.length; j++) {
-                    int usid = Integer.parseInt(tuu[j]);
-                    String uuu = String.valueOf(usid) + ",";
+                for (int j = 0; j < taskUsers.length; j++) {
+                    int usid = Integer.parseInt(taskUsers[j]);
+                    String usidEntry = String.valueOf(usid) + ",";
                     // the leading comma keeps e.g. "5," from matching inside "15,"
-                    int pos = ("," + ddee).lastIndexOf("," + uuu);
+                    int pos = ("," + receivers).lastIndexOf("," + usidEntry);
                     if (pos < 0) {
                         if (role.equalsIgnoreCase("T")) {
                             ResultSet rset = GlobalFields.db.conn.createStatement().executeQuery("select g.gname, gu.Role from Groups g left join GroupUser gu on g.[Gid] = gu.Gid where gu.uid = " + usid);

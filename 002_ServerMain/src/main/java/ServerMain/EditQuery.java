@@ -249,7 +249,7 @@ public class EditQuery extends SendMultiple{
 				}
 				break;
 			case 'K':
-				edit=new EditRecord();query+="GroupId = ?,";Long kk=(Long)task.get("K");edit.flag=0;edit.i=kk.intValue();alist.add(edit);break;
+				edit=new EditRecord();query+="GroupId = ?,";Long groupid=(Long)task.get("K");edit.flag=0;edit.i=groupid.intValue();alist.add(edit);break;
 			case 'N':edit=new EditRecord();query+="Notes = ?,";edit.flag=3;edit.s=(String)task.get("N");alist.add(edit);break;
 			case 'R':edit=new EditRecord();query+="Repeat = ?,";edit.s=(String)task.get("R");edit.flag=3;alist.add(edit);break;
 			case 'E':edit=new EditRecord();query+="ENotes = ?,";b=Boolean.valueOf((String) task.get("E"));edit.flag=1;edit.b=b;alist.add(edit);break;

@@ -182,8 +182,7 @@ public class InsertTask {
 
         boolean Local = true;
         try {
-            boolean b = (Boolean) array.get(19);
-            Local = b;
+            Local = (Boolean) array.get(19);
         } catch (Exception e) {
         }
 
