@@ -35,12 +35,12 @@ public class PanelMain extends javax.swing.JPanel {
 
     public void setImage(boolean flag){
         if(flag){
-            lblStatus.setVisible(true);
-            lblStatus.paintImmediately(lblStatus.getVisibleRect());
+            lblspinner.setVisible(true);
+            lblspinner.paintImmediately(lblspinner.getVisibleRect());
         }
         else{
-            lblStatus.setVisible(false);
-            lblStatus.paintImmediately(lblStatus.getVisibleRect());
+            lblspinner.setVisible(false);
+            lblspinner.paintImmediately(lblspinner.getVisibleRect());
         }
     }
 
@@ -63,15 +63,15 @@ public class PanelMain extends javax.swing.JPanel {
 
         jPanel2 = new javax.swing.JPanel();
         lblregister = new JLabel();
-        Lab4 = new javax.swing.JLabel();
-        Lab3 = new javax.swing.JLabel();
+        lblversion = new javax.swing.JLabel();
+        lblcompany = new javax.swing.JLabel();
         Status = new javax.swing.JLabel();
         jLabel2 = new javax.swing.JLabel();
         jLabel1 = new javax.swing.JLabel();
         start = new javax.swing.JButton();
         stop = new javax.swing.JButton();
         restart = new javax.swing.JButton();
-        lblStatus = new JLabel();
+        lblspinner = new JLabel();
         jPanel3 = new javax.swing.JPanel();
         lblclose = new javax.swing.JLabel();
         lblmin = new javax.swing.JLabel();
@@ -101,15 +101,15 @@ public class PanelMain extends javax.swing.JPanel {
         jPanel2.add(lblregister);
         lblregister.setBounds(175, 3, 60, 20);
 
-        Lab4.setFont(new java.awt.Font("Verdana", 0, 11));
-        Lab4.setHorizontalAlignment(SwingConstants.CENTER);
-        jPanel2.add(Lab4);
-        Lab4.setBounds(20, 250, 200, 20);
+        lblversion.setFont(new java.awt.Font("Verdana", 0, 11));
+        lblversion.setHorizontalAlignment(SwingConstants.CENTER);
+        jPanel2.add(lblversion);
+        lblversion.setBounds(20, 250, 200, 20);
 
-        Lab3.setFont(new java.awt.Font("Verdana", 0, 11));
-        Lab3.setHorizontalAlignment(SwingConstants.CENTER);
-        jPanel2.add(Lab3);
-        Lab3.setBounds(20, 225, 200, 20);
+        lblcompany.setFont(new java.awt.Font("Verdana", 0, 11));
+        lblcompany.setHorizontalAlignment(SwingConstants.CENTER);
+        jPanel2.add(lblcompany);
+        lblcompany.setBounds(20, 225, 200, 20);
 
         Status.setFont(new java.awt.Font("Verdana", 0, 11));
         Status.setHorizontalAlignment(SwingConstants.LEFT);
@@ -165,9 +165,9 @@ public class PanelMain extends javax.swing.JPanel {
         jPanel2.add(restart);
         restart.setBounds(167, 190, 75, 25);
 
-        lblStatus.setIcon(new javax.swing.ImageIcon(getClass().getResource("/Image/orange_on_grey_spinner.gif")));
-        jPanel2.add(lblStatus);
-        lblStatus.setBounds(190, 160, 18, 18);
+        lblspinner.setIcon(new javax.swing.ImageIcon(getClass().getResource("/Image/orange_on_grey_spinner.gif")));
+        jPanel2.add(lblspinner);
+        lblspinner.setBounds(190, 160, 18, 18);
 
         add(jPanel2);
         jPanel2.setBounds(5, 35, 250, 275);
@@ -323,13 +323,13 @@ public class PanelMain extends javax.swing.JPanel {
         SetFramePosition();
     }
     protected JLabel Status;
-    public JLabel Lab3;
-    public JLabel Lab4;
+    public JLabel lblcompany;
+    public JLabel lblversion;
     public JPanel jPanel2;
     private JPanel jPanel3;
     private javax.swing.JLabel jLabel1;
     protected javax.swing.JLabel jLabel2;
-    private JLabel lblStatus;
+    private JLabel lblspinner;
     public JLabel lblclose;
     public JLabel lblmin;
     public JLabel lblregister;

@@ -76,8 +76,8 @@ public class ServiceFrm extends JFrame {
     }
 
     void showRegistration(String result) {
-        panelMain.Lab3.setText(result.trim().equalsIgnoreCase("Register") ? GlobalFields.comname : "Not registered");
-        panelMain.Lab4.setText("Version " + GlobalFields.version);
+        panelMain.lblcompany.setText(result.trim().equalsIgnoreCase("Register") ? GlobalFields.comname : "Not registered");
+        panelMain.lblversion.setText("Version " + GlobalFields.version);
     }
 
     /**

@@ -133,7 +133,7 @@ public class ServiceWindowTest {
         assertEquals("Stopped", onEdt(panel.Status::getText));
         assertTrue(panel.start.isEnabled());
         assertFalse(panel.stop.isEnabled() || panel.restart.isEnabled());
-        assertEquals("Version 1.0.0.0", panel.Lab4.getText());
+        assertEquals("Version 1.0.0.0", panel.lblversion.getText());
 
         click(panel.start);
         waitFor(() -> "Running".equals(panel.Status.getText()));
@@ -160,7 +160,7 @@ public class ServiceWindowTest {
     @Test
     public void aMadeUpKeyIsRefused() throws Exception {
         PanelMain panel = GlobalFields.frameObj.panelMain;
-        assertEquals("Not registered", panel.Lab3.getText());
+        assertEquals("Not registered", panel.lblcompany.getText());
         EventQueue.invokeLater(() -> panel.lblregister.dispatchEvent(new MouseEvent(panel.lblregister,
                 MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1)));
         JOptionPane form = showingPane(Container.class);
@@ -173,7 +173,7 @@ public class ServiceWindowTest {
         JOptionPane message = showingPane(String.class);
         assertTrue(message.getMessage().toString().contains("not registered"));
         click(button(message, "OK"));
-        assertEquals("Not registered", onEdt(panel.Lab3::getText));
+        assertEquals("Not registered", onEdt(panel.lblcompany::getText));
         assertNull(GlobalFields.comname);
     }
 
