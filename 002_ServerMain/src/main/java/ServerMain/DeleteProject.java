@@ -58,7 +58,7 @@ public class DeleteProject {
 		
 		if(GlobalFields.userConnection.containsKey(userid)){
 			try{
-				ArrayList alist=(ArrayList)GlobalFields.userConnection.get(userid);
+				ArrayList alist=GlobalFields.userConnection.get(userid);
 				Iterator it=alist.iterator();
 				while(it.hasNext()){
 					SocketConnection instance=(SocketConnection)it.next();

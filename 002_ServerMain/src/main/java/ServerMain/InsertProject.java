@@ -164,7 +164,7 @@ public class InsertProject
                 socketObj.Pack(json.toJSONString());
                 if (GlobalFields.userConnection.containsKey(userid))
                 {
-                    ArrayList alist1 = (ArrayList) GlobalFields.userConnection.get(userid);
+                    ArrayList alist1 = GlobalFields.userConnection.get(userid);
                     String current = socketObj.getIP();
                     String jsonstring = json.toJSONString();
                     Iterator iter = alist1.iterator();
@@ -219,7 +219,7 @@ public class InsertProject
                     Integer i = (Integer) iterate.next();
                     if (GlobalFields.userConnection.containsKey(i))
                     {
-                        ArrayList alist1 = (ArrayList) GlobalFields.userConnection.get(i);
+                        ArrayList alist1 = GlobalFields.userConnection.get(i);
                         Iterator iter = alist1.iterator();
                         while (iter.hasNext())
                         {
@@ -232,7 +232,7 @@ public class InsertProject
                 {
                     if (GlobalFields.userConnection.containsKey(userid))
                     {
-                        ArrayList alist1 = (ArrayList) GlobalFields.userConnection.get(userid);
+                        ArrayList alist1 = GlobalFields.userConnection.get(userid);
                         String current = socketObj.getIP();
                         String jsonstring = json.toJSONString();
                         Iterator iter = alist1.iterator();

@@ -46,7 +46,7 @@ public class Receive extends DBConnection implements Runnable, CMD {
             }
 
             if (GlobalFields.userConnection.containsKey(userid)) {
-                ArrayList connection = (ArrayList) GlobalFields.userConnection.get(userid);
+                ArrayList connection = GlobalFields.userConnection.get(userid);
                 if (connection.size() == 1) {
                     connection.remove(socketObj);
                     GlobalFields.userConnection.remove(userid);
@@ -290,7 +290,7 @@ public class Receive extends DBConnection implements Runnable, CMD {
                     connection.add(socketObj);
                     GlobalFields.userConnection.put(userid, connection);
                 } else {											// if already one or more user connected to server
-                    ArrayList connection = (ArrayList) GlobalFields.userConnection.get(userid);
+                    ArrayList connection = GlobalFields.userConnection.get(userid);
                     if (connection != null) {
                         connection.add(socketObj);
                         GlobalFields.userConnection.put(userid, connection);
@@ -392,7 +392,7 @@ public class Receive extends DBConnection implements Runnable, CMD {
             }
 
             if (GlobalFields.userConnection.containsKey(userid)) {
-                ArrayList connection = (ArrayList) GlobalFields.userConnection.get(userid);
+                ArrayList connection = GlobalFields.userConnection.get(userid);
                 if (connection.size() == 1) {
                     connection.remove(socketObj);
                     GlobalFields.userConnection.remove(userid);

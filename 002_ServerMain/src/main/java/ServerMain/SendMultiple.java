@@ -18,7 +18,7 @@ public class SendMultiple {
         if (GlobalFields.userConnection.containsKey(userid)) {
 
             try {
-                ArrayList alist = (ArrayList) GlobalFields.userConnection.get(userid);
+                ArrayList alist = GlobalFields.userConnection.get(userid);
                 Iterator it = alist.iterator();
 
                 while (it.hasNext()) {
@@ -41,7 +41,7 @@ public class SendMultiple {
 
         if (GlobalFields.userConnection.containsKey(userid)) {
 
-            ArrayList alist = (ArrayList) GlobalFields.userConnection.get(userid);
+            ArrayList alist = GlobalFields.userConnection.get(userid);
             Iterator it = alist.iterator();
 
             while (it.hasNext()) {
@@ -64,7 +64,7 @@ public class SendMultiple {
             while (iterate.hasNext()) {
                 Integer i = (Integer) iterate.next();
                 if (GlobalFields.userConnection.containsKey(i)) {
-                    ArrayList alist1 = (ArrayList) GlobalFields.userConnection.get(i);
+                    ArrayList alist1 = GlobalFields.userConnection.get(i);
                     Iterator iter = alist1.iterator();
                     while (iter.hasNext()) {
                         SocketConnection instance = (SocketConnection) iter.next();
