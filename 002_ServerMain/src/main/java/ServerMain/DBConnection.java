@@ -502,8 +502,7 @@ import org.json.simple.JSONObject;
 					}
 				}else{
 					if(GlobalFields.mtuser.contains(userid)){
-						Integer i = new Integer(userid);
-						GlobalFields.mtuser.remove(i);
+						GlobalFields.mtuser.remove(Integer.valueOf(userid));
 					}
 				}
 			}catch(Exception ig){}
@@ -904,7 +903,7 @@ import org.json.simple.JSONObject;
 		this.socketObj.Pack(jsonObj.toJSONString());
 		//add "R" field for updating user screen on current session		
 		jsonObj.put("R", arr);
-		cmdSendConnectedUsers(Integer.parseInt(String.valueOf(uid)), jsonObj, socketObj.getIP());
+		cmdSendConnectedUsers(uid.intValue(), jsonObj, socketObj.getIP());
     }
 	
 	protected void SendProjectList()
